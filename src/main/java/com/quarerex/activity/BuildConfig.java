@@ -1,0 +1,5 @@
+package com.quarerex.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
