@@ -15,7 +15,7 @@ public class Invoker extends Activity implements AdViewLayout.AdViewInterface{
 		setContentView(R.layout.bdzyplaylist);
 		
 		//创建广告条，并设置监听AdViewInterface
-		LinearLayout layout1=(LinearLayout)findViewById(R.string.hello);
+		LinearLayout layout1=(LinearLayout)findViewById(R.id.adLayout);
 		
 		//设为永不过期
 		AdViewManager.setConfigExpireTimeout(-1);

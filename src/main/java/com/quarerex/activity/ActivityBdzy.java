@@ -110,6 +110,7 @@ private void ShowListView(File MEDIA_PATH)
  		          // separately.
  		          map.put("mp3path",MEDIA_PATH.getPath() );                  //章节路径
  		          map.put("otherinfo","pp" );
+		          map.put("bookid","0");
  		          listItem.add(map);          
  	          }
  	          
@@ -127,10 +128,10 @@ private void ShowListView(File MEDIA_PATH)
               });  
      	  }
      	  
-           // Keys and view IDs pair by position: mp3filename to ItemChaptersTitle, bdzyico to
-           // download, mp3path to ItemOtherInfoTitle, otherinfo to ItemOtherInfoDownloadUrl.
+           // Keys in the adapter's order: row text, delete icon, folder, file name, book id ("0": the
+           // file name has no book prefix). Only the first two pair with view IDs.
            listItemAdapter = new delBdzyButtonAdapter(list.getContext(),listItem,R.layout.chapterslist,
-                  new  String[] {"mp3filename","bdzyico","mp3path","otherinfo"},
+                  new  String[] {"mp3filename","bdzyico","mp3path","mp3filename","bookid"},
                   new  int[] {R.id.ItemChaptersTitle,R.id.download,R.id.ItemOtherInfoTitle,R.id.ItemOtherInfoDownloadUrl}
                   ,ActivityBdzy.this                   		
              );   

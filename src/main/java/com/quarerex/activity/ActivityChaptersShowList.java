@@ -294,7 +294,7 @@ public class ActivityChaptersShowList extends ListActivity {
 
 						map.put("ItemTitle", Name);
 						map.put("downloadico", R.drawable.download);
-						map.put("ItemOtherInfoTitle", bookname
+						map.put("ItemOtherInfoTitle", bookid + "_" + bookname
 								+ "_" + element.getAttribute("name"));
 						map.put("ItemOtherInfoDownloadUrl",
 								element.getAttribute("downloadurl"));

@@ -22,7 +22,7 @@ public class ActivityWoYaoPingLun extends Activity {
 	         super.onCreate(savedInstanceState); 
 	         requestWindowFeature(Window.FEATURE_NO_TITLE);
 	         setContentView(R.layout.woyaopinglun);  
-	         myUtilityClass= new UtilityClass();
+	         myUtilityClass= new UtilityClass(this);
 	         et = (EditText) this.findViewById(R.id.et);  
 	         Bundle bundle = this.getIntent().getExtras();
 	         if (bundle != null) {

@@ -1,0 +1,177 @@
+package com.quarerex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quarerex.utility.MusicPlayServices;
+import com.quarerex.utility.MyDbHelper;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** 在线播放、下载章节、我的书架和 SD 卡播放、收藏列表（工作 8、11、12、13）。 */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+	private File card;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		card = TestSupport.mountCard();
+		// 启动页请求的播放服务，由宿主创建
+		Robolectric.buildService(MusicPlayServices.class).create();
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int image(android.app.Activity activity, int id) {
+		return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static ActivityChaptersShowList chapters(String bookid, String bookname) {
+		Intent intent = new Intent().putExtra("bookid", bookid).putExtra("bookname", bookname);
+		ActivityChaptersShowList chapters = TestSupport.open(ActivityChaptersShowList.class, intent);
+		TestSupport.filled(chapters);
+		return chapters;
+	}
+
+	@Test
+	public void onlinePlayerPlaysMovesSharesAndSavesItsSession() {
+		ActivityChaptersShowList chapters = chapters("23", "三国演义");
+		shadowOf(chapters.getListView()).performItemClick(0);
+		ActivityBookPlayUrl player = TestSupport.next(chapters, ActivityBookPlayUrl.class);
+		TestSupport.idleFor(0);
+		assertEquals("第1回", text(player, R.id.playing_chapter));
+		assertEquals(R.drawable.pause, image(player, R.id.playorpause));
+		assertEquals(R.drawable.mp3up_no, image(player, R.id.mp3up));
+		player.findViewById(R.id.playorpause).performClick();
+		TestSupport.idleFor(0);
+		assertEquals(R.drawable.play, image(player, R.id.playorpause));
+
+		player.findViewById(R.id.mp3down).performClick();
+		TestSupport.idleFor(0);
+		assertEquals("第2回", text(player, R.id.playing_chapter));
+		assertEquals(R.drawable.mp3up, image(player, R.id.mp3up));
+		TestSupport.idleFor(1000); // 一秒的章节播完，自动播放下一章
+		assertEquals("第3回", text(player, R.id.playing_chapter));
+		TestSupport.waitFor(() -> text(player, R.id.playzongtime).equals("00:01"));
+
+		player.findViewById(R.id.add_share).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享失败"));
+		player.sendBroadcast(new Intent("com.tencent.auth.BROWSER").putExtra("access_token", "token"));
+		TestSupport.idleFor(0);
+		player.findViewById(R.id.add_share).performClick();
+		TestSupport.idleFor(0);
+		assertEquals("成功分享到QQ空间！", ShadowToast.getTextOfLatestToast());
+
+		player.findViewById(R.id.hongxin).performClick();
+		assertEquals("23", TestSupport.next(player, ActivityBookWysc.class).getIntent().getStringExtra("bookid"));
+
+		TestSupport.destroy(player);
+		SharedPreferences saved = player.getSharedPreferences("savaexitbookinfo", 0);
+		assertEquals("23", saved.getString("bookid", ""));
+		assertEquals("2", saved.getString("chapterid", ""));
+	}
+
+	@Test
+	public void chaptersFromTwoPagesDownloadIntoOneShelfBookThatPlaysFromTheCard() {
+		ActivityChaptersShowList chapters = chapters("11", "岳飞传");
+		ListView list = chapters.getListView();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		File first = new File(card, "sndatingshu/11_岳飞传_第1回.mp3");
+		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(first.length() > 0);
+		((Spinner) chapters.findViewById(R.id.Spinner01)).setSelection(1);
+		TestSupport.idleFor(2000);
+		assertEquals("第21回", ((Map<?, ?>) list.getItemAtPosition(0)).get("ItemTitle"));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		File second = new File(card, "sndatingshu/11_岳飞传_第21回.mp3");
+		TestSupport.waitFor(second::exists);
+		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+
+		ActivityBookDownloadList shelf = Robolectric.buildActivity(ActivityBookDownloadList.class).setup().get();
+		ListView books = TestSupport.filled(shelf);
+		assertEquals(1, books.getCount());
+		assertEquals("岳飞传", ((Map<?, ?>) books.getItemAtPosition(0)).get("mp3filename2"));
+		shadowOf(books).performItemClick(0);
+		ActivityBookDownloadList2 files = TestSupport.next(shelf, ActivityBookDownloadList2.class);
+		assertEquals(2, TestSupport.filled(files).getCount());
+		shadowOf(files.getListView()).performItemClick(1);
+		ActivityBookPlaySdcard player = TestSupport.next(files, ActivityBookPlaySdcard.class);
+		TestSupport.idleFor(0);
+		assertEquals("第21回.mp3", text(player, R.id.playing_chapter));
+		assertEquals(R.drawable.pause, image(player, R.id.playorpause));
+		player.findViewById(R.id.mp3up).performClick();
+		TestSupport.idleFor(0);
+		assertEquals("第1回.mp3", text(player, R.id.playing_chapter));
+		player.findViewById(R.id.mp3down).performClick();
+		TestSupport.destroy(player);
+		SharedPreferences saved = player.getSharedPreferences("savaexitbookinfo", 0);
+		assertEquals("9999999", saved.getString("bookid", ""));
+
+		ActivityPhb home = Robolectric.buildActivity(ActivityPhb.class).setup().get();
+		home.findViewById(R.id.title_play).performClick();
+		Intent resume = shadowOf(home).getNextStartedActivity();
+		ActivityBookPlaySdcard resumed = TestSupport.open(ActivityBookPlaySdcard.class, resume);
+		TestSupport.idleFor(0);
+		assertEquals("第21回.mp3", text(resumed, R.id.playing_chapter));
+	}
+
+	@Test
+	public void shelfDeletesAFileAfterAsking() throws Exception {
+		File dir = new File(card, "sndatingshu");
+		dir.mkdirs();
+		File file = new File(dir, "12_杨家将_第1回.mp3");
+		file.createNewFile();
+		Intent intent = new Intent().putExtra("mp3filename1", "杨家将").putExtra("mp3filename2", "12");
+		ActivityBookDownloadList2 files = TestSupport.open(ActivityBookDownloadList2.class, intent);
+		ListView list = TestSupport.filled(files);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleFor(0);
+		assertFalse(file.exists());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void favouritesListDeletesAfterAskingAndOpensABook() {
+		MyDbHelper db = new MyDbHelper(org.robolectric.RuntimeEnvironment.getApplication());
+		db.open();
+		db.createNote("35", "安徒生童话");
+		db.createNote("12", "杨家将");
+		db.close();
+		ActivityBookShouCangList favourites = Robolectric.buildActivity(ActivityBookShouCangList.class).setup().get();
+		ListView list = favourites.getListView();
+		assertEquals(2, list.getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleFor(0);
+		assertEquals(1, list.getAdapter().getCount());
+		db.open();
+		assertEquals(1, db.getCount());
+		assertEquals(0, db.fetchNote("12"));
+		db.close();
+		shadowOf(list).performItemClick(0);
+		assertEquals("35", TestSupport.next(favourites, ActivityChaptersShowList.class).getIntent().getStringExtra("bookid"));
+	}
+}

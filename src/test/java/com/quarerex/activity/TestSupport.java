@@ -1,0 +1,89 @@
+package com.quarerex.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+/** 测试共用：本机替身服务器、SD 卡、媒体，以及等待异步任务完成。 */
+final class TestSupport {
+	static void startServer() throws Exception {
+		try {
+			server.AudiobookServer.start(8765, new File("stubs/server/catalogue.xml"));
+		} catch (BindException alreadyRunning) {
+			// 同一 JVM 里先前的测试已经启动了它
+		}
+	}
+
+	/** 卡和媒体是设备的部分：插上卡，每个音频都能播放一秒。 */
+	static File mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** 让主线程处理消息，直到条件成立（后台线程在真实时间里运行）。 */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** 等列表界面的后台任务装好列表。 */
+	static ListView filled(ListActivity activity) {
+		ListView list = activity.getListView();
+		waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** 走过 loadMore 里 2 秒的延时。 */
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** 启动 activity 上一次要求打开的界面。 */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+		return open(type, intent);
+	}
+
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** 像用户离开界面那样结束它（走到 onDestroy）。 */
+	static void destroy(Activity activity) {
+		controllers.remove(activity).pause().stop().destroy();
+	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+}
