@@ -1,7 +1,5 @@
 package com.quarerex.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.TextView;
 
 import java.util.HashMap;
