@@ -2,24 +2,36 @@ package com.quarerex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarerex.utility.MusicPlayServices;
+import com.quarerex.utility.SingletonBjtj;
 import com.quarerex.utility.SingletonChaptersList;
 import com.quarerex.utility.SingletonChaptersListSDCard;
+import com.quarerex.utility.SingletonJpsc;
+import com.quarerex.utility.SingletonPpzq;
+import com.quarerex.utility.SingletonRmph;
+import com.quarerex.utility.SingletonXssj;
+import com.quarerex.utility.SingletonZmbk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +52,8 @@ public class HomeTest {
 
 	private ActivityPhb launch() {
 		ActivityLoadMain load = Robolectric.buildActivity(ActivityLoadMain.class).setup().get();
+		ViewGroup content = (ViewGroup) load.findViewById(android.R.id.content);
+		assertEquals(R.drawable.loadpage, shadowOf(((ImageView) content.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		TestSupport.waitFor(load::isFinishing);
 		Intent service = shadowOf(load).getNextStartedService();
 		assertEquals(MusicPlayServices.class.getName(), service.getComponent().getClassName());
@@ -87,6 +101,13 @@ public class HomeTest {
 
 	@Test
 	public void backOnTabScreenAsksAndConfirmStopsPlayer() {
+		for (Class<? extends Activity> tab : List.of(ActivityPhb.class, ActivityYssk.class, ActivityBookDownloadList.class,
+				ActivityBookSearch.class, ActivityBookShouCangList.class)) {
+			Activity screen = Robolectric.buildActivity(tab).setup().get();
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertNotSame(tab.getSimpleName(), before, ShadowAlertDialog.getLatestAlertDialog());
+		}
 		ActivityOtherMore more = Robolectric.buildActivity(ActivityOtherMore.class).setup().get();
 		more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,6 +154,8 @@ public class HomeTest {
 		Intent web = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("https://www.example.com/", web.getDataString());
+		// 每 18 秒自动轮播到下一张（真实时间的 Timer）
+		TestSupport.waitFor(() -> home.images_ga.getSelectedItemPosition() == 7, 25000);
 	}
 
 	@Test
@@ -151,6 +174,11 @@ public class HomeTest {
 			assertEquals(ActivityChaptersShowList.class.getName(), chapters.getComponent().getClassName());
 			assertEquals(firstBooks[i], chapters.getStringExtra("bookid"));
 		}
+		// 每个排行榜只取一次，缓存在各自的 Singleton 里
+		for (Object doc : new Object[] {SingletonRmph.getInstance().GetYyskDoc(), SingletonXssj.getInstance().GetYyskDoc(),
+				SingletonZmbk.getInstance().GetYyskDoc(), SingletonJpsc.getInstance().GetYyskDoc(),
+				SingletonPpzq.getInstance().GetYyskDoc(), SingletonBjtj.getInstance().GetYyskDoc()})
+			assertNotNull(doc);
 	}
 
 	@Test
@@ -179,6 +207,7 @@ public class HomeTest {
 	@Test
 	public void featuredAppsButtonRunsThroughRecommendApi() {
 		ActivityPhb home = Robolectric.buildActivity(ActivityPhb.class).setup().get();
+		assertTrue(home.findViewById(R.id.btn_jptj).hasOnClickListeners());
 		home.findViewById(R.id.btn_jptj).performClick();
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}

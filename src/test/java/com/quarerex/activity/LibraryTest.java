@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -56,6 +58,8 @@ public class LibraryTest {
 		shadowOf(classes).performItemClick(0);
 		ActivityYsskBooks books = TestSupport.next(catalogue, ActivityYsskBooks.class);
 		ListView bookList = TestSupport.filled(books);
+		ImageView cover = (ImageView) bookList.getChildAt(0).findViewById(R.id.ItemImage);
+		TestSupport.waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_image);
 		assertEquals("评书曲艺(页码1/2)", text(books, R.id.view_top));
 		assertEquals(11, bookList.getCount()); // 10 本书和“加载更多”
 		loadMore(bookList);
@@ -71,7 +75,7 @@ public class LibraryTest {
 		assertEquals(20, chapterList.getCount());
 		Spinner pages = (Spinner) chapters.findViewById(R.id.Spinner01);
 		assertEquals(3, pages.getCount());
-		pages.setSelection(2);
+		pages.getOnItemSelectedListener().onItemSelected(pages, null, 2, 2); // 用户选“第3页”
 		TestSupport.idleFor(2000);
 		assertEquals("页码：3/3页", text(chapters, R.id.view_top));
 		assertEquals(5, chapterList.getCount());
@@ -130,13 +134,19 @@ public class LibraryTest {
 	public void searchFromFloatingKeywordsAndPagedResults() {
 		ActivityBookSearch search = Robolectric.buildActivity(ActivityBookSearch.class).setup().get();
 		KeywordsFlow flow = (KeywordsFlow) search.findViewById(R.id.keywordsFlow);
+		assertEquals(ActivityBookSearch.keywords.length, ((AutoCompleteTextView) search.findViewById(R.id.searchTextView)).getAdapter().getCount());
 		TestSupport.waitFor(() -> flow.getChildCount() == 10);
 		TextView keyword = (TextView) flow.getChildAt(3);
 		keyword.performClick();
 		Intent byKeyword = shadowOf(search).getNextStartedActivity();
 		assertEquals(keyword.getText().toString(), byKeyword.getStringExtra("keyword"));
+		String before = shown(flow);
 		search.findViewById(R.id.btnIn).performClick();
-		TestSupport.waitFor(() -> flow.getChildCount() == 10);
+		TestSupport.waitFor(() -> flow.getChildCount() == 10 && !shown(flow).equals(before));
+		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.searchTextView);
+		box.setText("有声");
+		search.findViewById(R.id.searchBtn).performClick();
+		assertEquals("有声", shadowOf(search).getNextStartedActivity().getStringExtra("keyword"));
 
 		ActivityBookSearchListView results = TestSupport.open(ActivityBookSearchListView.class, extras("keyword", "有声"));
 		ListView list = TestSupport.filled(results);
@@ -147,5 +157,13 @@ public class LibraryTest {
 		shadowOf(list).performItemClick(35);
 		Intent book = shadowOf(results).getNextStartedActivity();
 		assertEquals(ActivityChaptersShowList.class.getName(), book.getComponent().getClassName());
+		assertEquals("46", book.getStringExtra("bookid"));
+	}
+
+	/** 飘动区现在显示的关键词。 */
+	private static String shown(KeywordsFlow flow) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < flow.getChildCount(); i++) s.append(((TextView) flow.getChildAt(i)).getText()).append(' ');
+		return s.toString();
 	}
 }

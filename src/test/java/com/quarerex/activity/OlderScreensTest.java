@@ -105,6 +105,8 @@ public class OlderScreensTest {
 		assertEquals("本地资源《岳飞传》的播放列表", text(play, R.id.view_top_bdzy));
 		ListView list = play.getListView();
 		assertEquals(2, list.getAdapter().getCount());
+		click(play, R.id.mp3up);
+		assertPlayed("file://" + dir + "/岳飞传_第1回.mp3");
 
 		shadowOf(list).performItemClick(0);
 		assertPlayed("file://" + dir + "/岳飞传_第1回.mp3");
@@ -127,6 +129,7 @@ public class OlderScreensTest {
 		click(again, R.id.mp3up);
 		assertPlayed("file://" + dir + "/岳飞传_第1回.mp3");
 		back(again);
+		TestSupport.settle();
 	}
 
 	@Test
@@ -171,6 +174,8 @@ public class OlderScreensTest {
 		Intent wysc = shadowOf(play).getNextStartedActivity();
 		assertEquals(ActivityBookWysc.class.getName(), wysc.getComponent().getClassName());
 		assertEquals("11", wysc.getStringExtra("bookid"));
+		back(play);
+		TestSupport.settle();
 		back(play);
 	}
 

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.quarerex.utility.MusicPlayServices;
 import com.quarerex.utility.MyDbHelper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -25,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** 在线播放、下载章节、我的书架和 SD 卡播放、收藏列表（工作 8、11、12、13）。 */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +69,7 @@ public class PlayerTest {
 		shadowOf(chapters.getListView()).performItemClick(0);
 		ActivityBookPlayUrl player = TestSupport.next(chapters, ActivityBookPlayUrl.class);
 		TestSupport.idleFor(0);
+		TestSupport.waitFor(() -> ((ImageView) player.findViewById(R.id.a_temp_book_big)).getDrawable() != null);
 		assertEquals("第1回", text(player, R.id.playing_chapter));
 		assertEquals(R.drawable.pause, image(player, R.id.playorpause));
 		assertEquals(R.drawable.mp3up_no, image(player, R.id.mp3up));
@@ -72,7 +81,10 @@ public class PlayerTest {
 		TestSupport.idleFor(0);
 		assertEquals("第2回", text(player, R.id.playing_chapter));
 		assertEquals(R.drawable.mp3up, image(player, R.id.mp3up));
-		TestSupport.idleFor(1000); // 一秒的章节播完，自动播放下一章
+		SeekBar seek = (SeekBar) player.findViewById(R.id.seekb);
+		seek.setProgress(seek.getMax() / 2);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		TestSupport.idleFor(600); // 从一半处播完，自动播放下一章
 		assertEquals("第3回", text(player, R.id.playing_chapter));
 		TestSupport.waitFor(() -> text(player, R.id.playzongtime).equals("00:01"));
 
@@ -101,6 +113,7 @@ public class PlayerTest {
 		File first = new File(card, "sndatingshu/11_岳飞传_第1回.mp3");
 		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(first.length() > 0);
+		assertFalse(ShadowLog.getLogsForTag("downloadButtonAdapter").isEmpty());
 		((Spinner) chapters.findViewById(R.id.Spinner01)).setSelection(1);
 		TestSupport.idleFor(2000);
 		assertEquals("第21回", ((Map<?, ?>) list.getItemAtPosition(0)).get("ItemTitle"));
@@ -109,6 +122,12 @@ public class PlayerTest {
 		TestSupport.waitFor(second::exists);
 		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 
+		// 记下服务打开的每个文件
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new MediaInfo(1000, 0);
+		});
 		ActivityBookDownloadList shelf = Robolectric.buildActivity(ActivityBookDownloadList.class).setup().get();
 		ListView books = TestSupport.filled(shelf);
 		assertEquals(1, books.getCount());
@@ -121,20 +140,29 @@ public class PlayerTest {
 		TestSupport.idleFor(0);
 		assertEquals("第21回.mp3", text(player, R.id.playing_chapter));
 		assertEquals(R.drawable.pause, image(player, R.id.playorpause));
+		assertEquals(DataSource.toDataSource("file://" + second), played.get(played.size() - 1));
+		player.findViewById(R.id.add_share).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享失败"));
 		player.findViewById(R.id.mp3up).performClick();
 		TestSupport.idleFor(0);
 		assertEquals("第1回.mp3", text(player, R.id.playing_chapter));
+		TestSupport.idleFor(1000); // 播完自动播放下一章
+		assertEquals("第21回.mp3", text(player, R.id.playing_chapter));
 		player.findViewById(R.id.mp3down).performClick();
 		TestSupport.destroy(player);
 		SharedPreferences saved = player.getSharedPreferences("savaexitbookinfo", 0);
 		assertEquals("9999999", saved.getString("bookid", ""));
 
 		ActivityPhb home = Robolectric.buildActivity(ActivityPhb.class).setup().get();
+		// 服务停止时保存的播放位置：续播从这里开始
+		home.getSharedPreferences("savaexitbookinfoTime", 0).edit().putInt("sBarProgress", 600).commit();
 		home.findViewById(R.id.title_play).performClick();
 		Intent resume = shadowOf(home).getNextStartedActivity();
 		ActivityBookPlaySdcard resumed = TestSupport.open(ActivityBookPlaySdcard.class, resume);
 		TestSupport.idleFor(0);
+		TestSupport.waitFor(() -> ((SeekBar) resumed.findViewById(R.id.seekb)).getProgress() >= 50);
 		assertEquals("第21回.mp3", text(resumed, R.id.playing_chapter));
+		TestSupport.destroy(resumed);
 	}
 
 	@Test

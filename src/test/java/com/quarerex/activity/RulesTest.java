@@ -131,5 +131,10 @@ public class RulesTest {
 			assertEquals("字数不能少于两个字，不能超过100个字", ShadowToast.getTextOfLatestToast());
 			assertFalse(write.isFinishing());
 		}
+		for (String comment : new String[] {"好好", "好".repeat(100)}) {
+			((EditText) write.findViewById(R.id.et)).setText(comment);
+			write.findViewById(R.id.tijiao).performClick();
+			assertEquals("评论提交成功", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

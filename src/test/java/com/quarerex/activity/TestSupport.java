@@ -41,7 +41,11 @@ final class TestSupport {
 
 	/** 让主线程处理消息，直到条件成立（后台线程在真实时间里运行）。 */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000);
+	}
+
+	static void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
@@ -83,6 +87,13 @@ final class TestSupport {
 	/** 像用户离开界面那样结束它（走到 onDestroy）。 */
 	static void destroy(Activity activity) {
 		controllers.remove(activity).pause().stop().destroy();
+		settle();
+	}
+
+	/** 播放界面每秒一次的计时线程停下之前，还会送出最后一条消息：等它处理完，不留给下一个测试。 */
+	static void settle() {
+		long end = System.currentTimeMillis() + 1200;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
