@@ -80,7 +80,7 @@ public class LibraryTest {
 		assertEquals("页码：3/3页", text(chapters, R.id.view_top));
 		assertEquals(5, chapterList.getCount());
 		assertEquals("第45回", ((Map<?, ?>) chapterList.getItemAtPosition(4)).get("ItemTitle"));
-		shadowOf(chapterList).performItemClick(4);
+		TestSupport.tapRow(chapterList, 4, R.id.ItemChaptersTitle);
 		Intent play = shadowOf(chapters).getNextStartedActivity();
 		assertEquals(ActivityBookPlayUrl.class.getName(), play.getComponent().getClassName());
 		assertEquals("4", play.getStringExtra("chapterid"));

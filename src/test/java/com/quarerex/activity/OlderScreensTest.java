@@ -85,7 +85,7 @@ public class OlderScreensTest {
 		shadowOf(list).populateItems();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("岳飞传_第1回.mp3", ((TextView) list.getChildAt(0).findViewById(R.id.ItemChaptersTitle)).getText().toString());
-		list.getChildAt(1).findViewById(R.id.download).performClick();
+		TestSupport.tapRow(list, 1, R.id.download);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idleFor(0);
 		assertFalse(new File(dir, "岳飞传_第2回.mp3").exists());
@@ -98,7 +98,7 @@ public class OlderScreensTest {
 	public void cardFileTapPlaysThatBookWithNextPreviousSeekAndRestore() throws Exception {
 		card("岳飞传_第1回.mp3", "岳飞传_第2回.mp3", "杨家将_第1回.mp3");
 		ActivityBdzy bdzy = Robolectric.buildActivity(ActivityBdzy.class).setup().get();
-		shadowOf(bdzy.getListView()).performItemClick(1);
+		TestSupport.tapRow(bdzy.getListView(), 1, R.id.ItemChaptersTitle);
 		ActivityBdzyPlay play = TestSupport.next(bdzy, ActivityBdzyPlay.class);
 		assertEquals(MusicPlayServices.class.getName(), shadowOf(play).getNextStartedService().getComponent().getClassName());
 		Robolectric.buildService(MusicPlayServices.class).create();
@@ -143,7 +143,7 @@ public class OlderScreensTest {
 		ActivityWdsj wdsj = Robolectric.buildActivity(ActivityWdsj.class).setup().get();
 		ListView shelf = wdsj.getListView();
 		assertEquals(2, shelf.getAdapter().getCount());
-		shadowOf(shelf).performItemClick(1);
+		TestSupport.tapRow(shelf, 1, R.id.ItemChaptersTitle);
 		ActivityChaptersPlay play = TestSupport.next(wdsj, ActivityChaptersPlay.class);
 		assertEquals(MusicPlayServices.class.getName(), shadowOf(play).getNextStartedService().getComponent().getClassName());
 		Robolectric.buildService(MusicPlayServices.class).create();
@@ -151,7 +151,7 @@ public class OlderScreensTest {
 		assertEquals("岳飞传(页码1/3)", text(play, R.id.view_top));
 		assertEquals(20, list.getAdapter().getCount());
 
-		shadowOf(list).performItemClick(0);
+		TestSupport.tapRow(list, 0, R.id.ItemChaptersTitle);
 		assertPlayed("http://127.0.0.1:8765/audio/11/1.mp3");
 		TestSupport.waitFor(() -> text(play, R.id.playzongtime).equals("00:01"));
 		click(play, R.id.mp3down);

@@ -66,7 +66,7 @@ public class PlayerTest {
 	@Test
 	public void onlinePlayerPlaysMovesSharesAndSavesItsSession() {
 		ActivityChaptersShowList chapters = chapters("23", "三国演义");
-		shadowOf(chapters.getListView()).performItemClick(0);
+		TestSupport.tapRow(chapters.getListView(), 0, R.id.ItemChaptersTitle);
 		ActivityBookPlayUrl player = TestSupport.next(chapters, ActivityBookPlayUrl.class);
 		TestSupport.idleFor(0);
 		TestSupport.waitFor(() -> ((ImageView) player.findViewById(R.id.a_temp_book_big)).getDrawable() != null);
@@ -109,7 +109,7 @@ public class PlayerTest {
 	public void chaptersFromTwoPagesDownloadIntoOneShelfBookThatPlaysFromTheCard() {
 		ActivityChaptersShowList chapters = chapters("11", "岳飞传");
 		ListView list = chapters.getListView();
-		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		TestSupport.tapRow(list, 0, R.id.download);
 		File first = new File(card, "sndatingshu/11_岳飞传_第1回.mp3");
 		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(first.length() > 0);
@@ -117,7 +117,7 @@ public class PlayerTest {
 		((Spinner) chapters.findViewById(R.id.Spinner01)).setSelection(1);
 		TestSupport.idleFor(2000);
 		assertEquals("第21回", ((Map<?, ?>) list.getItemAtPosition(0)).get("ItemTitle"));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		TestSupport.tapRow(list, 0, R.id.download);
 		File second = new File(card, "sndatingshu/11_岳飞传_第21回.mp3");
 		TestSupport.waitFor(second::exists);
 		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -135,7 +135,7 @@ public class PlayerTest {
 		shadowOf(books).performItemClick(0);
 		ActivityBookDownloadList2 files = TestSupport.next(shelf, ActivityBookDownloadList2.class);
 		assertEquals(2, TestSupport.filled(files).getCount());
-		shadowOf(files.getListView()).performItemClick(1);
+		TestSupport.tapRow(files.getListView(), 1, R.id.ItemChaptersTitle);
 		ActivityBookPlaySdcard player = TestSupport.next(files, ActivityBookPlaySdcard.class);
 		TestSupport.idleFor(0);
 		assertEquals("第21回.mp3", text(player, R.id.playing_chapter));
@@ -174,7 +174,7 @@ public class PlayerTest {
 		Intent intent = new Intent().putExtra("mp3filename1", "杨家将").putExtra("mp3filename2", "12");
 		ActivityBookDownloadList2 files = TestSupport.open(ActivityBookDownloadList2.class, intent);
 		ListView list = TestSupport.filled(files);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		TestSupport.tapRow(list, 0, R.id.download);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idleFor(0);
 		assertFalse(file.exists());
@@ -191,7 +191,7 @@ public class PlayerTest {
 		ActivityBookShouCangList favourites = Robolectric.buildActivity(ActivityBookShouCangList.class).setup().get();
 		ListView list = favourites.getListView();
 		assertEquals(2, list.getCount());
-		list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+		TestSupport.tapRow(list, 0, R.id.download);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idleFor(0);
 		assertEquals(1, list.getAdapter().getCount());
@@ -199,7 +199,7 @@ public class PlayerTest {
 		assertEquals(1, db.getCount());
 		assertEquals(0, db.fetchNote("12"));
 		db.close();
-		shadowOf(list).performItemClick(0);
+		TestSupport.tapRow(list, 0, R.id.ItemChaptersTitle);
 		assertEquals("35", TestSupport.next(favourites, ActivityChaptersShowList.class).getIntent().getStringExtra("bookid"));
 	}
 }

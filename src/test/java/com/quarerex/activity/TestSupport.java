@@ -7,6 +7,9 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -68,6 +71,24 @@ final class TestSupport {
 	/** 走过 loadMore 里 2 秒的延时。 */
 	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** 像手指那样点一下：按下、抬起送到 view 所在的窗口，再走过按下状态的时长。 */
+	static void tap(View view) {
+		idleFor(20); // 先让窗口排好版
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		idleFor(300);
+	}
+
+	/** 点列表第 position 行里的 id 视图。 */
+	static void tapRow(ListView list, int position, int id) {
+		idleFor(20);
+		tap(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id));
 	}
 
 	/** 启动 activity 上一次要求打开的界面。 */
