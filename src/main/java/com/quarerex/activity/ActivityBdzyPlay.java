@@ -449,9 +449,8 @@ public class ActivityBdzyPlay extends ListActivity {
 
 	class Mp3Filter implements FilenameFilter {
 		public boolean accept(File dir, String name) {
-			// Matches by name prefix only, not by extension. With bookname "abc", both
-			// "abc_01.mp3" and "abcd.txt" pass.
-			return (name.startsWith(bookname));
+			// 只留该书的文件：文件名第一个“_”之前的部分就是书名
+			return (name.split("_")[0].equals(bookname));
 		}
 	}
 

@@ -440,8 +440,8 @@ public class ActivityChaptersPlay extends ListActivity{
         list.setDividerHeight(1);  
 		list.setCacheColorHint(0);
 		 
-		//第一次时，获取页码
-		if(page < 2){
+		//第一次时（还没有读到总页数），获取页码
+		if(zongPage == 0){
 			Element elementBook  = (Element) document.getElementsByTagName("book").item(0);
 			zongPage= Integer.valueOf(elementBook.getAttribute("pages"));
 			page = Integer.valueOf(elementBook.getAttribute("page"));

@@ -96,7 +96,7 @@ public class OlderScreensTest {
 
 	@Test
 	public void cardFileTapPlaysThatBookWithNextPreviousSeekAndRestore() throws Exception {
-		card("岳飞传_第1回.mp3", "岳飞传_第2回.mp3", "杨家将_第1回.mp3");
+		card("岳飞传_第1回.mp3", "岳飞传_第2回.mp3", "杨家将_第1回.mp3", "岳飞传全_第1回.mp3");
 		ActivityBdzy bdzy = Robolectric.buildActivity(ActivityBdzy.class).setup().get();
 		TestSupport.tapRow(bdzy.getListView(), 1, R.id.ItemChaptersTitle);
 		ActivityBdzyPlay play = TestSupport.next(bdzy, ActivityBdzyPlay.class);
@@ -177,6 +177,15 @@ public class OlderScreensTest {
 		back(play);
 		TestSupport.settle();
 		back(play);
+
+		// 不带参数打开时回到上次的书和页
+		ActivityChaptersPlay again = Robolectric.buildActivity(ActivityChaptersPlay.class).setup().get();
+		ListView pageTwo = TestSupport.filled(again);
+		assertEquals("岳飞传(页码2/3)", text(again, R.id.view_top));
+		assertEquals("第21回", ((Map<?, ?>) pageTwo.getAdapter().getItem(0)).get("ItemTitle"));
+		click(again, R.id.pagedown);
+		TestSupport.waitFor(() -> ((Map<?, ?>) pageTwo.getAdapter().getItem(0)).get("ItemTitle").equals("第41回"));
+		assertEquals("岳飞传(页码3/3)", text(again, R.id.view_top));
 	}
 
 	@Test
