@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -11,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,7 +23,8 @@ import java.util.List;
 
 /**
  * 图书列表的适配器（布局 booklist）：每行的图片在后台线程中按地址下载，
- * 下载完成之前或下载失败时显示默认图片。列表按引用保存，调用者添加数据后 notifyDataSetChanged 即可。
+ * 下载完成之前或下载失败时显示默认图片。图书的图片同时存到SD卡的 sndatingshuimages 中（bookid_图片文件名），
+ * 播放界面和收藏界面从那里读取封面。列表按引用保存，调用者添加数据后 notifyDataSetChanged 即可。
  */
 public class ImageAndTextListAdapter extends ArrayAdapter<ImageAndText> {
 	private Activity mActivity;
@@ -67,7 +72,7 @@ public class ImageAndTextListAdapter extends ArrayAdapter<ImageAndText> {
 			holder.imageView.setImageBitmap(bitmap);
 		} else {
 			holder.imageView.setImageResource(defaultImageId);
-			new LoadImageTask(holder.imageView, imageUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadImageTask(holder.imageView, imageUrl, imageAndText.getBookid()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		return convertView;
 	}
@@ -101,15 +106,35 @@ public class ImageAndTextListAdapter extends ArrayAdapter<ImageAndText> {
 	private class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		private ImageView imageView;
 		private String imageUrl;
+		private String bookid;
 
-		LoadImageTask(ImageView imageView, String imageUrl) {
+		LoadImageTask(ImageView imageView, String imageUrl, String bookid) {
 			this.imageView = imageView;
 			this.imageUrl = imageUrl;
+			this.bookid = bookid;
 		}
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return loadImageFromUrl(imageUrl);
+			Bitmap bitmap = loadImageFromUrl(imageUrl);
+			// 分类行的ID为“0”，不是图书，不保存
+			if (bitmap != null && !bookid.equals("0")
+					&& Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				File dir = new File(Environment.getExternalStorageDirectory(), "sndatingshuimages");
+				dir.mkdir();
+				String fileName = bookid + "_" + imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+				// 先写到另一个名字，写完再改名：读封面的界面不会读到写了一半的文件
+				File part = new File(dir, "." + fileName);
+				try {
+					FileOutputStream out = new FileOutputStream(part);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+					part.renameTo(new File(dir, fileName));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			return bitmap;
 		}
 
 		@Override

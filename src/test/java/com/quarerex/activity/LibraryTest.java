@@ -1,6 +1,7 @@
 package com.quarerex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.quarerex.utility.MyDbHelper;
 import com.quarerex.utility.UtilityClass;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Before;
@@ -52,9 +54,13 @@ public class LibraryTest {
 
 	@Test
 	public void catalogueBooksAndChaptersPageToTheLastItem() {
+		File card = TestSupport.mountCard();
 		ActivityYssk catalogue = Robolectric.buildActivity(ActivityYssk.class).setup().get();
 		ListView classes = TestSupport.filled(catalogue);
 		assertEquals(3, classes.getCount());
+		ImageView icon = (ImageView) classes.getChildAt(0).findViewById(R.id.ItemImage);
+		TestSupport.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.default_image_class);
+		assertFalse(new File(card, "sndatingshuimages").exists()); // 分类不是图书，图片不存到卡上
 		shadowOf(classes).performItemClick(0);
 		ActivityYsskBooks books = TestSupport.next(catalogue, ActivityYsskBooks.class);
 		ListView bookList = TestSupport.filled(books);

@@ -2,6 +2,7 @@ package com.quarerex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,13 @@ import com.quarerex.utility.MusicPlayServices;
 import com.quarerex.utility.MyDbHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -103,6 +110,44 @@ public class PlayerTest {
 		SharedPreferences saved = player.getSharedPreferences("savaexitbookinfo", 0);
 		assertEquals("23", saved.getString("bookid", ""));
 		assertEquals("2", saved.getString("chapterid", ""));
+	}
+
+	@Test
+	public void coverShownInSearchResultsIsKeptOnTheCardForThePlayerAndTheFavourite() {
+		ActivityBookSearchListView results = TestSupport.open(ActivityBookSearchListView.class, new Intent().putExtra("keyword", "有声"));
+		ListView found = TestSupport.filled(results);
+		ImageView image = (ImageView) found.getChildAt(0).findViewById(R.id.ItemImage);
+		TestSupport.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.default_image);
+		String bookid = ((ImageAndText) found.getItemAtPosition(0)).getBookid();
+		assertTrue(new File(card, "sndatingshuimages/" + bookid + "_" + bookid + ".png").exists());
+
+		// 记下之后向服务器要的每个地址
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				asked.add(uri.getPath());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			ActivityChaptersShowList chapters = chapters(bookid, "");
+			TestSupport.tapRow(chapters.getListView(), 0, R.id.ItemChaptersTitle);
+			ActivityBookPlayUrl player = TestSupport.next(chapters, ActivityBookPlayUrl.class);
+			assertNotNull(((ImageView) player.findViewById(R.id.a_temp_book_big)).getDrawable());
+			ActivityBookWysc wysc = TestSupport.open(ActivityBookWysc.class, new Intent().putExtra("bookid", bookid));
+			TestSupport.waitFor(() -> text(wysc, R.id.wysc_Text).length() > 0);
+			assertNotNull(((ImageView) wysc.findViewById(R.id.wysc_Image)).getDrawable());
+			TestSupport.destroy(player);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertFalse(asked.isEmpty());
+		for (String path : asked)
+			assertFalse(path, path.startsWith("/images/"));
 	}
 
 	@Test
