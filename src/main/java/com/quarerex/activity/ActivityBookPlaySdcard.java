@@ -9,19 +9,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarerex.utility.IntentParam;
-import com.quarerex.utility.SingletonChaptersListSDCard;
 import com.tencent.tauth.TencentOpenAPI;
 import com.tencent.tauth.http.TDebug;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 //播放SD卡中下载的章节
@@ -56,6 +60,26 @@ public class ActivityBookPlaySdcard extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_book_play_sdcard);
+		//接收传递的文件名“bookid_mp3filename”，播放列表是卡上该书的全部文件
+		Bundle bundle = this.getIntent().getExtras();
+		String mp3filename = "";
+		if(bundle!=null) {
+			bundlexyz=bundle.getStringArray("bundlexyz");
+			mp3filename=bundle.getString("mp3filename");
+		}
+		playlistItem=ReadBookFiles(mp3filename);
+		currentListItem=-1;
+		for (int i = 0; i < playlistItem.size(); i++) {
+			if ((playlistItem.get(i).get("bookid") + "_" + playlistItem.get(i).get("mp3filename")).equals(mp3filename)) {
+				currentListItem = i;
+			}
+		}
+		//文件已不在卡上
+		if (currentListItem < 0) {
+			Toast.makeText(this, "当前您的播放记录为空", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		registerIntentReceivers();
 		/********************************************分享到QQ空间****************************************/
 		findViewById(R.id.add_share).setOnClickListener(new AddShareSdcardClickListener(this));
@@ -69,14 +93,6 @@ public class ActivityBookPlaySdcard extends Activity {
 		playzongtime=(TextView) findViewById(R.id.playzongtime);
 		sBar=(SeekBar) findViewById(R.id.seekb);
 		booktitle=(TextView) findViewById(R.id.view_top);
-		//接收传递的章节序号（文件路径取自列表）
-		Bundle bundle = this.getIntent().getExtras();
-		if(bundle!=null) {
-			bundlexyz=bundle.getStringArray("bundlexyz");
-			currentListItem=Integer.valueOf(bundle.getString("chapterid"));
-		}
-		/*****加载内容****/
-		playlistItem=SingletonChaptersListSDCard.getInstanceSDCard().GetChaptersListSDCard();
 		/*********加载图书标题：文件名“书名_章节.mp3”的书名部分*********/
 		bookname=playlistItem.get(currentListItem).get("mp3filename").toString().split("_")[0];
 		booktitle.setText(bookname);
@@ -166,6 +182,10 @@ public class ActivityBookPlaySdcard extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		//没有开始播放
+		if (currentListItem < 0) {
+			return;
+		}
 		//保存退出时的章节，首页“正在播放”由此续播（bookid>=9999999表示SD卡播放）
 		SharedPreferences runService = getSharedPreferences("savaexitbookinfo", 0);
 		SharedPreferences.Editor editor=runService.edit();
@@ -186,6 +206,34 @@ public class ActivityBookPlaySdcard extends Activity {
 		unregisterReceiver(updateReceiverPlayTime);
 		unregisterReceiver(autoPlayNextReceiver);
 		unregisterReceiver(qqsharereceiver);
+	}
+
+	//卡上该书的全部文件（文件名第一个“_”之前的部分相同），次序同书架（ActivityBookDownloadList2）
+	private ArrayList<HashMap<String, Object>> ReadBookFiles(String mp3filename) {
+		String[] part = mp3filename.split("_");
+		String book = part[0].equals("0") ? part[1] : part[0];
+		File dir = new File(Environment.getExternalStorageDirectory().getPath() + getString(R.string.SDCardSaveMp3Dir));
+		String[] names = dir.list();
+		ArrayList<HashMap<String, Object>> files = new ArrayList<HashMap<String, Object>>();
+		for (int i = 0; names != null && i < names.length; i++) {
+			String[] xx = names[i].split("_");
+			if (!xx[0].equals(book)) {
+				continue;
+			}
+			//“bookid_书名_章节.mp3”，或没有bookid的“书名_章节.mp3”（bookid记为“0”）
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("bookid", xx.length > 2 ? xx[0] : "0");
+			item.put("mp3filename", xx.length > 2 ? names[i].substring(xx[0].length() + 1) : names[i]);
+			item.put("mp3filename2", xx[xx.length > 2 ? 2 : 1]);
+			item.put("mp3path", dir.getPath());
+			files.add(item);
+		}
+		Collections.sort(files, new Comparator<HashMap<String, Object>>() {
+			public int compare(HashMap<String, Object> a, HashMap<String, Object> b) {
+				return a.get("mp3filename").toString().compareTo(b.get("mp3filename").toString());
+			}
+		});
+		return files;
 	}
 
 	//第position条的文件路径：mp3path/bookid_mp3filename，bookid为“0”时mp3path/mp3filename

@@ -210,6 +210,61 @@ public class PlayerTest {
 		TestSupport.destroy(resumed);
 	}
 
+	/** 首页点“正在播放”，打开卡上播放界面。 */
+	private static ActivityBookPlaySdcard resume() {
+		ActivityPhb home = Robolectric.buildActivity(ActivityPhb.class).setup().get();
+		TestSupport.tap(home.findViewById(R.id.title_play));
+		return TestSupport.next(home, ActivityBookPlaySdcard.class);
+	}
+
+	/** 在书架的文件列表里删去第一行。 */
+	private static void deleteFirst(ListView list) {
+		TestSupport.tapRow(list, 0, R.id.download);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleFor(0);
+	}
+
+	@Test
+	public void cardPlayerResumesItsFileWithinItsBookAfterTheShelfChanges() throws Exception {
+		File dir = new File(card, "sndatingshu");
+		dir.mkdirs();
+		for (String name : new String[] { "11_岳飞传_第1回.mp3", "11_岳飞传_第2回.mp3", "12_杨家将_第1回.mp3" })
+			new File(dir, name).createNewFile();
+		ActivityBookDownloadList shelf = Robolectric.buildActivity(ActivityBookDownloadList.class).setup().get();
+		ListView books = TestSupport.filled(shelf);
+		Intent book = new Intent().putExtra("mp3filename1", "岳飞传").putExtra("mp3filename2", "11");
+		ActivityBookDownloadList2 files = TestSupport.open(ActivityBookDownloadList2.class, book);
+		ListView list = TestSupport.filled(files);
+
+		// 播放第2回，再在书架上点另一本书：续播的仍是第2回，上一章、下一章不离开这本书
+		TestSupport.tapRow(list, 1, R.id.ItemChaptersTitle);
+		TestSupport.destroy(TestSupport.next(files, ActivityBookPlaySdcard.class));
+		TestSupport.tapRow(books, 1, R.id.ItemTitle);
+		ActivityBookPlaySdcard resumed = resume();
+		assertEquals("岳飞传", text(resumed, R.id.view_top));
+		assertEquals("第2回.mp3", text(resumed, R.id.playing_chapter));
+		resumed.findViewById(R.id.mp3down).performClick();
+		assertEquals("第2回.mp3", text(resumed, R.id.playing_chapter));
+		resumed.findViewById(R.id.mp3up).performClick();
+		assertEquals("第1回.mp3", text(resumed, R.id.playing_chapter));
+		resumed.findViewById(R.id.mp3down).performClick();
+		TestSupport.destroy(resumed);
+
+		// 从书架播放第2回，删去第1回后续播
+		TestSupport.tapRow(list, 1, R.id.ItemChaptersTitle);
+		TestSupport.destroy(TestSupport.next(files, ActivityBookPlaySdcard.class));
+		deleteFirst(list);
+		resumed = resume();
+		assertEquals("第2回.mp3", text(resumed, R.id.playing_chapter));
+		TestSupport.destroy(resumed);
+
+		// 文件已删去：提示播放记录为空，关闭
+		deleteFirst(list);
+		resumed = resume();
+		assertEquals("当前您的播放记录为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(resumed.isFinishing());
+	}
+
 	@Test
 	public void shelfDeletesAFileAfterAsking() throws Exception {
 		File dir = new File(card, "sndatingshu");
