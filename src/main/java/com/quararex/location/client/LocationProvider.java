@@ -104,12 +104,18 @@ public class LocationProvider implements LocationChangedListener, LocationReceiv
 		if (!locating) {
 			Logger.debug("CurrentLocationProvider", "startLocation, isAccurate : " + isAccurate);
 			locating = true;
-			if (isAccurate && gpsProvider == null) {
+			// A stopped GPS or network provider has dropped its LocationManager and cannot start
+			// again, so each round stops the old one and starts a new one.
+			if (isAccurate) {
+				if (gpsProvider != null) {
+					gpsProvider.stop();
+				}
 				gpsProvider = new GpsLocationProvider(locationManager);
 			}
-			if (networkProvider == null) {
-				networkProvider = new NetworkLocationProvider(locationManager);
+			if (networkProvider != null) {
+				networkProvider.stop();
 			}
+			networkProvider = new NetworkLocationProvider(locationManager);
 			if (wifiProvider == null) {
 				wifiProvider = new WifiProvider(context);
 			}

@@ -36,8 +36,8 @@ public class AlarmLocationChecker {
 	}
 
 	/**
-	 * Each call overwrites the shared context. The last caller's context is then used for
-	 * registering and unregistering the receiver.
+	 * Each call overwrites the shared context. The receiver is registered and unregistered through
+	 * its application context, which is the same for every caller.
 	 */
 	public static AlarmLocationChecker getInstance(final Context context) {
 		instance.context = context;
@@ -64,7 +64,7 @@ public class AlarmLocationChecker {
 			if (checkReceiver == null) {
 				checkReceiver = new CheckReceiver(this);
 			}
-			context.registerReceiver(checkReceiver, new IntentFilter("alarm_check_location"));
+			context.getApplicationContext().registerReceiver(checkReceiver, new IntentFilter("alarm_check_location"));
 		}
 		// Stores a fresh wifi and cell reading as the baseline this listener is compared against
 		// on each tick.
@@ -96,7 +96,7 @@ public class AlarmLocationChecker {
 						alarmManager = null;
 					}
 					if (checkReceiver != null && context != null) {
-						context.unregisterReceiver(checkReceiver);
+						context.getApplicationContext().unregisterReceiver(checkReceiver);
 					}
 					listeners = null;
 				}

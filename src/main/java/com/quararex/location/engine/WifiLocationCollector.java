@@ -54,7 +54,7 @@ public class WifiLocationCollector implements LocationListener {
 		return;
 	}
 
-	public void startCollect() {
+	public synchronized void startCollect() {
 		try {
 			Logger.debug(TAG, "wifi collect is start....");
 			if (wifiManager == null || !wifiManager.isWifiEnabled()) {
@@ -91,7 +91,7 @@ public class WifiLocationCollector implements LocationListener {
 		return;
 	}
 
-	final void stopCollect() {
+	final synchronized void stopCollect() {
 		Logger.debug(TAG, "stop wifi collect....");
 		if (timer != null) {
 			timer.cancel();

@@ -281,6 +281,7 @@ public class HttpHelper {
                                 int columnIdx = preferCursor
                                         .getColumnIndex("user");
                                 String value = preferCursor.getString(columnIdx);
+                                preferCursor.close();
                                 String prroxy = null;
                                 if (value != null && !value.equals("")) {
                                     if (value.startsWith("ctwap")) {
@@ -305,6 +306,7 @@ public class HttpHelper {
 
                                 }
                             }
+                            preferCursor.close();
                         }
                     }
                 } else if (type.equalsIgnoreCase("WIFI") || type.equalsIgnoreCase("WI FI")) {//wifi network

@@ -288,7 +288,7 @@ public class AppSDK {
 
         Log.d("Rmd2.2h fix2", "Begin GetData From NetWork:" + (System.currentTimeMillis() - AppConfig.getInstance().beginTime));
 
-        String apiUrl = "http://r.recommend.example/api/applist?" + urlparam;
+        String apiUrl = "https://r.recommend.example/api/applist?" + urlparam;
 
         Log.d("Rmd2.2h fix2", "JS: URL:" + apiUrl);
 
@@ -364,11 +364,11 @@ public class AppSDK {
                     String value = b.getString(key);
 
                     if (!StringUtil.isEmpty(key)) {
-                        urlparam = urlparam + key + "=" + value + "&";
+                        urlparam = urlparam + key + "=" + URLEncoder.encode(value) + "&";
                     }
                 }
 
-                apiUrl = "http://r.recommend.example/api/appdetail?" + urlparam;
+                apiUrl = "https://r.recommend.example/api/appdetail?" + urlparam;
             }
 
             String strAppData = HttpFetcher.fetch(apiUrl);
