@@ -175,7 +175,7 @@ private void ShowListView(File MEDIA_PATH)
      { 
     	 public boolean accept(File dir, String name) 
          { 
-             return (name.endsWith("")); 
+             return (name.endsWith(".mp3")); 
          } 
      }
 }

@@ -746,11 +746,13 @@ public class ActivityBdzyPlay extends ListActivity {
 	}
 
 	/**
-	 * Sets the flag before starting, or the loop would end at once. dThread is wrapped in a new
-	 * Thread, so each call starts another thread running the same run(); all of them share one
-	 * flag, so a single stopCurrentThread ends every one.
+	 * Sets the flag before starting, or the loop would end at once. Each call stops the running
+	 * thread and starts a new DelayThread1 with a flag of its own: the old loop, still in its sleep,
+	 * would never see a shared flag cleared and set again at once.
 	 */
 	public void startProgressUpdate() {
+		dThread.stopCurrentThread();
+		dThread = new DelayThread1();
 		// 开始更新进度
 		dThread.setFlag(true);
 		new Thread(dThread).start();
@@ -788,6 +790,17 @@ public class ActivityBdzyPlay extends ListActivity {
 
 		return false;
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止更新进度，注销广播接收器
+		dThread.stopCurrentThread();
+		this.unregisterReceiver(receiver);
+		this.unregisterReceiver(updateReceiverPlayTime);
+		this.unregisterReceiver(autoPlayNextReceiver);
+		this.unregisterReceiver(stopThreadReceiver);
 	}
 
 }

@@ -190,7 +190,7 @@ public class ActivityBookDownloadList extends ListActivity {
 
 	class Mp3Filter implements FilenameFilter {
 		public boolean accept(File dir, String name) {
-			return (name.endsWith(""));
+			return (name.endsWith(".mp3"));
 		}
 	}
 

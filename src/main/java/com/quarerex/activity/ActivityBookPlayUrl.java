@@ -481,6 +481,8 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
      * 开始进度条更新的方法
      */
     public void startProgressUpdate() {
+    	dThread.stopCurrentThread(); //停止上次的线程，每次用新的线程：刚停下的旧线程还在休眠，看不到同一个标志的变化
+    	dThread=new DelayThread1();
     	dThread.setFlag(true); //启动线程
 		new Thread(dThread).start(); 	
     }

@@ -259,66 +259,91 @@ public class ActivityBookSearchListView extends ListActivity implements AbsListV
 		loadMoreButton.setText("正在载入...");
 	
 		// This runs 2000 ms later on the Handler's thread, which is the thread that created it in
-		// onCreate.
+		// onCreate. The page itself is fetched by moretask on a background thread, since the UI
+		// thread may not use the network.
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if(page<zongPage){
 					
 					page++;
 					
-					Document doc = myUtilityClass.GetBooksUTF8(SearchUrl+page);
-					
-					nodeList = doc.getElementsByTagName("book");
-					
-					for (int i = 0; i < nodeList.getLength(); i++) {
-						Element element = (Element) nodeList.item(i);
-						
-						String Title = element.getAttribute("title");
-						String Summary = element.getAttribute("summary");
-						String image = element.getAttribute("icon");
-						String bookids = element.getAttribute("id");
-
-					    String imagePrefix = image.substring(0, 39);
-					  	String imageDir    = image.substring(39, 41);
-					  	String imageFileName = image.substring(39); 
-					  	image = imagePrefix+imageDir+"/"+imageFileName;
-				    	    
-				    	    try {
-				    			Summary = CheckString.bSubstring(Summary, 60);//截取30个汉字
-				    		}catch (Exception e) {
-				    			e.printStackTrace();
-				    		}
-				    	    
-						ImageAndText imageAndText = new ImageAndText(image, Summary, Title,bookids);
-						// Rows are appended to the same listMap the adapter already holds, so no
-						// new adapter is needed.
-						listMap.add(imageAndText);
-						
-					}
-					
-					listView.setAdapter(adapter);
-					adapter.notifyDataSetChanged();
-					// setAdapter resets the scroll position, so this restores the first visible
-					// item from the last onScroll. For example, first 10 and count 8 give last 17
-					// and selection 10.
-					listView.setSelection(visibleLastIndex - visibleItemCount + 1);
-					search_txt.setText("搜索“"+ keyword +"”共有" + totalcount +"个结果(页码"+ page +"/"+ zongPage+")");
-					
-					// The footer is removed once the last page is loaded, so no further loads can
-					// be requested from it.
-					if (page>=zongPage)listView.removeFooterView(loadMoreView);
-
-					
+					new moretask().execute(SearchUrl+page);
 				}
 				else{
 					page = zongPage;
+					loadMoreButton.setText("查看下20条");
 				}
-				loadMoreButton.setText("查看下20条");
-				
 			}
 		   }, 2000);  
 		
 	}
+
+	class moretask extends AsyncTask<String,Object,Object>{
+		
+		protected Object doInBackground(String... httpURL) {
+			
+			return  myUtilityClass.GetBooksUTF8(httpURL[0]);
+			
+		}
+
+		protected void onPostExecute(Object result) {
+			
+			Document doc = (Document)result;
+			
+			// As on the first load, a null document is treated as no network. The page is stepped
+			// back, so the next tap asks for it again.
+			if (doc==null)
+			{
+				page--;
+				Toast.makeText(ActivityBookSearchListView.this, "当前没有可用的网络，无法加载数据...", 1).show();
+			}
+			else
+			{
+				nodeList = doc.getElementsByTagName("book");
+				
+				for (int i = 0; i < nodeList.getLength(); i++) {
+					Element element = (Element) nodeList.item(i);
+					
+					String Title = element.getAttribute("title");
+					String Summary = element.getAttribute("summary");
+					String image = element.getAttribute("icon");
+					String bookids = element.getAttribute("id");
+
+				    String imagePrefix = image.substring(0, 39);
+				  	String imageDir    = image.substring(39, 41);
+				  	String imageFileName = image.substring(39); 
+				  	image = imagePrefix+imageDir+"/"+imageFileName;
+			    	    
+			    	    try {
+			    			Summary = CheckString.bSubstring(Summary, 60);//截取30个汉字
+			    		}catch (Exception e) {
+			    			e.printStackTrace();
+			    		}
+			    	    
+					ImageAndText imageAndText = new ImageAndText(image, Summary, Title,bookids);
+					// Rows are appended to the same listMap the adapter already holds, so no
+					// new adapter is needed.
+					listMap.add(imageAndText);
+					
+				}
+				
+				listView.setAdapter(adapter);
+				adapter.notifyDataSetChanged();
+				// setAdapter resets the scroll position, so this restores the first visible
+				// item from the last onScroll. For example, first 10 and count 8 give last 17
+				// and selection 10.
+				listView.setSelection(visibleLastIndex - visibleItemCount + 1);
+				search_txt.setText("搜索“"+ keyword +"”共有" + totalcount +"个结果(页码"+ page +"/"+ zongPage+")");
+				
+				// The footer is removed once the last page is loaded, so no further loads can
+				// be requested from it.
+				if (page>=zongPage)listView.removeFooterView(loadMoreView);
+			}
+			loadMoreButton.setText("查看下20条");
+			
+		}
+		
+	};
 
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {

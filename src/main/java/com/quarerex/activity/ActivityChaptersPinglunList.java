@@ -245,7 +245,8 @@ public class ActivityChaptersPinglunList extends ListActivity implements
 		loadMoreButton.setText("正在载入...");
 
 		// The Runnable runs 2000 ms later on the thread that created the handler, which is the UI
-		// thread from onCreate, and GetBooks is called there synchronously.
+		// thread from onCreate. The page itself is fetched by moretask on a background thread,
+		// since the UI thread may not use the network.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -254,78 +255,100 @@ public class ActivityChaptersPinglunList extends ListActivity implements
 					page++;
 					// Each page replaces the shared nodeList, and its items are appended to
 					// listMap, the same list the adapter was built on.
-					Document doc = myUtilityClass.GetBooks(CommentsUrl + page);
-					nodeList = doc.getElementsByTagName("Item");
-					for (int i = 0; i < nodeList.getLength(); i++) {
-						Element element = (Element) nodeList.item(i);
-						HashMap<String, Object> map = new HashMap<String, Object>();
-						String Content = element
-								.getElementsByTagName("Content")
-								.item(0).getTextContent();
-						try {
-							Content = CheckString.bSubstring(Content, 100);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-
-						String nname = element
-								.getElementsByTagName("Nickname")
-								.item(0).getTextContent();
-
-						if (nname.length() < 1) {
-							nname = "匿名网友";
-						}
-						try {
-							nname = CheckString.bSubstring(nname, 7);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						String[] d = element
-								.getElementsByTagName("DateTime")
-								.item(0).getTextContent().split(" ");
-
-						String Nickname = nname + "　" + d[0];
-
-						String ReadPlace = element
-								.getElementsByTagName("ReadPlace")
-								.item(0).getTextContent();
-
-						String CommentType = "示例客户端";
-						if (!ReadPlace.equals("安卓手机")) {
-							CommentType = "示例网站";
-						}
-						CommentType = "来自：" + CommentType;
-
-						map.put("Content", Content);
-
-						map.put("Nickname", Nickname);
-						map.put("CommentType", CommentType);
-
-						listMap.add(map);
-					}
-
-					// The adapter is set again on listMap, which now holds the new rows;
-					// re-setting it resets the scroll position, which setSelection then restores.
-					listView.setAdapter(adapter);
-					adapter.notifyDataSetChanged();
-					// This equals the firstVisibleItem recorded by the last onScroll. For example,
-					// first 5 and count 8 give a last index of 12, and 12 - 8 + 1 = 5.
-					listView.setSelection(visibleLastIndex - visibleItemCount
-							+ 1); // 设置选中项
-
-					// After the last page the footer is removed, so the button can no longer start
-					// another load.
-					if (page >= zongPage) {
-						listView.removeFooterView(loadMoreView); // 移除底部视图
-																	// (加载更多按钮布局)
-					}
+					new moretask().execute(CommentsUrl + page);
 				} else {
 					// When no pages remain, page is kept at zongPage.
 					page = zongPage;
+					loadMoreButton.setText("查看下" + 20 + "条");
 				}
-				loadMoreButton.setText("查看下" + 20 + "条");
 			}
 		}, 2000);
+	}
+
+	class moretask extends AsyncTask<String, Object, Object> {
+
+		@Override
+		protected Object doInBackground(String... params) {
+			return myUtilityClass.GetBooks(params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			Document doc = (Document) result;
+			// As on the first load, null means the load failed. The page is stepped back, so the
+			// next tap asks for it again.
+			if (doc == null) {
+				page--;
+				Toast.makeText(ActivityChaptersPinglunList.this, "当前没有可用的网络，无法加载数据...",
+						Toast.LENGTH_LONG).show();
+			} else {
+				nodeList = doc.getElementsByTagName("Item");
+				for (int i = 0; i < nodeList.getLength(); i++) {
+					Element element = (Element) nodeList.item(i);
+					HashMap<String, Object> map = new HashMap<String, Object>();
+					String Content = element
+							.getElementsByTagName("Content")
+							.item(0).getTextContent();
+					try {
+						Content = CheckString.bSubstring(Content, 100);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					String nname = element
+							.getElementsByTagName("Nickname")
+							.item(0).getTextContent();
+
+					if (nname.length() < 1) {
+						nname = "匿名网友";
+					}
+					try {
+						nname = CheckString.bSubstring(nname, 7);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					String[] d = element
+							.getElementsByTagName("DateTime")
+							.item(0).getTextContent().split(" ");
+
+					String Nickname = nname + "　" + d[0];
+
+					String ReadPlace = element
+							.getElementsByTagName("ReadPlace")
+							.item(0).getTextContent();
+
+					String CommentType = "示例客户端";
+					if (!ReadPlace.equals("安卓手机")) {
+						CommentType = "示例网站";
+					}
+					CommentType = "来自：" + CommentType;
+
+					map.put("Content", Content);
+
+					map.put("Nickname", Nickname);
+					map.put("CommentType", CommentType);
+
+					listMap.add(map);
+				}
+
+				// The adapter is set again on listMap, which now holds the new rows;
+				// re-setting it resets the scroll position, which setSelection then restores.
+				listView.setAdapter(adapter);
+				adapter.notifyDataSetChanged();
+				// This equals the firstVisibleItem recorded by the last onScroll. For example,
+				// first 5 and count 8 give a last index of 12, and 12 - 8 + 1 = 5.
+				listView.setSelection(visibleLastIndex - visibleItemCount
+						+ 1); // 设置选中项
+
+				// After the last page the footer is removed, so the button can no longer start
+				// another load.
+				if (page >= zongPage) {
+					listView.removeFooterView(loadMoreView); // 移除底部视图
+																// (加载更多按钮布局)
+				}
+			}
+			loadMoreButton.setText("查看下" + 20 + "条");
+		}
 	}
 
 	@Override

@@ -219,7 +219,7 @@ public class ActivityChaptersPlay extends ListActivity{
 						title.setText(ActivityChaptersPlay.this.bookname + "(页码" + page + "/" + zongPage + ")");
 						mytask task = new mytask(); 
 						task.execute(CharpterUrl+page);
-					}else{
+					}else if(zongPage > 0){
 						page = zongPage;
 					}
 					break;
@@ -390,10 +390,12 @@ public class ActivityChaptersPlay extends ListActivity{
     }
     
     /**
-     * dThread is used as a Runnable, so each call starts a new Thread over the same run() and its
-     * single flag. stopCurrentThread ends every loop running it.
+     * Each call stops the running thread and starts a new DelayThread1 with a flag of its own: the
+     * old loop, still in its sleep, would never see a shared flag cleared and set again at once.
      */
     public void startProgressUpdate() {
+		dThread.stopCurrentThread();
+		dThread = new DelayThread1();
 		dThread.setFlag(true);
 		new Thread(dThread).start();
 	}
@@ -436,7 +438,7 @@ public class ActivityChaptersPlay extends ListActivity{
     //初始化列表数据
     private void SetListView(Document document){
 		list = (ListView) findViewById(android.R.id.list);
-		list.setDivider(new ColorDrawable(R.color.red));  
+		list.setDivider(new ColorDrawable(getResources().getColor(R.color.red)));  
         list.setDividerHeight(1);  
 		list.setCacheColorHint(0);
 		 
@@ -488,10 +490,13 @@ public class ActivityChaptersPlay extends ListActivity{
 		//标题与书名相同的条目作为当前条目
 		for (int i = 0; i< this.listItem.size(); i++){
 			// The last title equal to bookname wins. With no match, currentListItem keeps its
-			// previous value.
+			// previous value, moved to the last row when this page is shorter.
 			if(this.listItem.get(i).get("ItemTitle").equals(bookname)){
 				currentListItem = i;
 			}
+		}
+		if(currentListItem > this.listItem.size() - 1){
+			currentListItem = this.listItem.size() - 1;
 		}
 
 		listItemAdapter = new downloadButtonAdapter( list.getContext(), 
@@ -575,6 +580,17 @@ public class ActivityChaptersPlay extends ListActivity{
 	    }
 	    return false;
 	  }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//停止更新进度，注销广播接收器
+		dThread.stopCurrentThread();
+		unregisterReceiver(receiver);
+		unregisterReceiver(updateReceiverPlayTime);
+		unregisterReceiver(autoPlayNextReceiver);
+		unregisterReceiver(stopThreadReceiver);
+	}
 	 
 		public class UpdateReceiverPlayTime extends BroadcastReceiver{
 			@Override

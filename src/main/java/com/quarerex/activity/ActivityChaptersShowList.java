@@ -269,8 +269,9 @@ public class ActivityChaptersShowList extends ListActivity {
 		proBar_large.setIndeterminate(true);
 		// 显示此控制
 		proBar_large.setVisibility(View.VISIBLE);
-		// The fetch runs on the UI thread after a 2000 ms delay, and the new rows are appended to
-		// listItem, which the adapter wraps.
+		// After a 2000 ms delay the page is fetched by moretask on a background thread, since the
+		// UI thread may not use the network, and the new rows are appended to listItem, which the
+		// adapter wraps.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -279,42 +280,64 @@ public class ActivityChaptersShowList extends ListActivity {
 				// fetches page p + 1. For example, "第3页" (position 2) requests page 3.
 				if (page < zongPage) {
 					page++;
-					Document doc = myUtilityClass.GetBooks(CharpterUrl + page);
-					nodeList = doc.getElementsByTagName("volume");
-					for (int i = 0; i < nodeList.getLength(); i++) {
-						Element element = (Element) nodeList.item(i);
-						String Name = element.getAttribute("name");
-						try {
-							Name = CheckString.bSubstring(Name, 200);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-
-						HashMap<String, Object> map = new HashMap<String, Object>();
-
-						map.put("ItemTitle", Name);
-						map.put("downloadico", R.drawable.download);
-						map.put("ItemOtherInfoTitle", bookid + "_" + bookname
-								+ "_" + element.getAttribute("name"));
-						map.put("ItemOtherInfoDownloadUrl",
-								element.getAttribute("downloadurl"));
-
-						// 在线收听地址
-						map.put("playtime",
-								element.getAttribute("time"));
-						map.put("playaddress",
-								element.getAttribute("playerurl"));
-
-						listItem.add(map);
-					}
-					list.setAdapter(listItemAdapter);
-					title.setText("页码：" + page + "/" + zongPage + "页");
+					new moretask().execute(CharpterUrl + page);
 				} else {
 					page = zongPage;
+					proBar_large.setVisibility(View.GONE);
 				}
-				proBar_large.setVisibility(View.GONE);
 			}
 		}, 2000);
+	}
+
+	class moretask extends AsyncTask<String, Object, Object> {
+
+		@Override
+		protected Object doInBackground(String... params) {
+			return myUtilityClass.GetBooks(params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			Document doc = (Document) result;
+			// As on the first load, null means no network. The page is stepped back to the one
+			// that was picked.
+			if (doc == null) {
+				page--;
+				Toast.makeText(ActivityChaptersShowList.this, "当前没有可用的网络，无法加载数据...",
+						Toast.LENGTH_LONG).show();
+			} else {
+				nodeList = doc.getElementsByTagName("volume");
+				for (int i = 0; i < nodeList.getLength(); i++) {
+					Element element = (Element) nodeList.item(i);
+					String Name = element.getAttribute("name");
+					try {
+						Name = CheckString.bSubstring(Name, 200);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					HashMap<String, Object> map = new HashMap<String, Object>();
+
+					map.put("ItemTitle", Name);
+					map.put("downloadico", R.drawable.download);
+					map.put("ItemOtherInfoTitle", bookid + "_" + bookname
+							+ "_" + element.getAttribute("name"));
+					map.put("ItemOtherInfoDownloadUrl",
+							element.getAttribute("downloadurl"));
+
+					// 在线收听地址
+					map.put("playtime",
+							element.getAttribute("time"));
+					map.put("playaddress",
+							element.getAttribute("playerurl"));
+
+					listItem.add(map);
+				}
+				list.setAdapter(listItemAdapter);
+				title.setText("页码：" + page + "/" + zongPage + "页");
+			}
+			proBar_large.setVisibility(View.GONE);
+		}
 	}
 
 	// 页码下拉框的选择监听
@@ -327,14 +350,16 @@ public class ActivityChaptersShowList extends ListActivity {
 				if (position > 0) {
 					isFirstLoad = false;
 					// The list is cleared right away, but the new page only arrives after the
-					// 2-second delay in loadMore.
+					// 2-second delay and the fetch in loadMore.
 					listItem.clear();
+					listItemAdapter.notifyDataSetChanged();
 					page = position;
 					loadMore(parent);
 
 				}
 			} else {
 				listItem.clear();
+				listItemAdapter.notifyDataSetChanged();
 				page = position;
 				loadMore(parent);
 			}

@@ -492,4 +492,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	}
 	return false;
 }
+
+@Override
+protected void onDestroy()
+{
+	super.onDestroy();
+	autoGallery.cancel();//停止自动轮播
+}
 }

@@ -74,6 +74,7 @@ public class ActivityWdsj extends ListActivity {
 			map.put("otherinfo", "pp");
 			listItem.add(map);
 		}
+		c.close();
 		myDbHelper.close();
 		// 生成适配器的Item和动态数组对应的元素
 		listItemAdapter = new delWdscButtonAdapter(list.getContext(), listItem,// 动态数组，项目显示

@@ -236,8 +236,9 @@ public class ActivityYsskBooks extends ListActivity implements AbsListView.OnScr
     {  
     	//显示更多文本框内容
     	loadMoreButton.setText("正在载入...");  
-    	// The Runnable runs on the thread that created handler, the UI thread, after 2000 ms. That
-    	// is why it can update views directly.
+    	// The Runnable runs on the thread that created handler, the UI thread, after 2000 ms. The
+    	// page itself is fetched by moretask on a background thread, since the UI thread may not
+    	// use the network.
     	handler.postDelayed(new Runnable()  
         {  
             public void run()  
@@ -250,72 +251,89 @@ public class ActivityYsskBooks extends ListActivity implements AbsListView.OnScr
             		page++;  
                 	
                 	//取当前页的数据
-            		Document document=myUtilityClass.GetBooks(BooksUrl+page);
-            		
-            		if (document == null)
-            		{
-            			//获取失败，页码还原
-            			page--;
-            		}
-            		else
-            		{
-            		nodeList=document.getElementsByTagName("book");
-            		
-            		for(int j=0;j<nodeList.getLength();j++)
-            		{
-            			Element element=(Element)nodeList.item(j);
-            			
-            			String Title=element.getAttribute("title");
-            			String Summary=element.getAttribute("summary");
-            			String image=element.getAttribute("icon");
-            			String bookid=element.getAttribute("id");
-            			
-            			try 
-            			{
-            				Summary=CheckString.bSubstring(Summary, 60);
-            			} 
-            			catch (Exception e) 
-            			{
-            				e.printStackTrace();
-            			}
-            			
-            			ImageAndText imageAndText=new ImageAndText(image,Summary,Title,bookid);
-            			dataArray.add(imageAndText);
-            			
-            			HashMap<String, Object>  item= new HashMap<String, Object>();
-            			item.put("bookid", Integer.valueOf(element.getAttribute("id"))  );
-            			item.put("bookname", Title);
-            			listItem.add(item);
-            		}
-
-            		//指向最后一个
-                	list.setAdapter(adapter);
-                	adapter.notifyDataSetChanged();
-                	// This equals the first visible row last reported by onScroll. For example,
-                	// last index 12 with 8 rows visible gives 12 - 8 + 1 = 5.
-                	list.setSelection(visibleLastIndex - visibleItemCount + 1); 
-                	
-                	//显示当前页码/总页数
-            		title.setText(classname+"(页码"+page+"/"+zongPage+")");
-
-                	//没有更多
-            		if (page >= zongPage)
-					{
-						list.removeFooterView(loadMoreView); //删除尾部
-					}
-            		}
+            		new moretask().execute(BooksUrl+page);
             	}
             	else
             	{
             		// Already at or past the last page: page is pinned to zongPage.
             		page=zongPage;
+            		loadMoreButton.setText("查看下10条");  
             	}
-            	
-            	//还原加载更多按钮  
-                loadMoreButton.setText("查看下10条");  
             }  
         }, 2000);  
     }
+
+	//异步取下一页的数据
+	class moretask extends AsyncTask<String,Object,Object>
+	{
+		@Override
+		protected Object doInBackground(String... params)
+		{
+			return myUtilityClass.GetBooks(params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			Document document=(Document)result;
+			
+			if (document == null)
+			{
+				//获取失败，页码还原
+				page--;
+			}
+			else
+			{
+        		nodeList=document.getElementsByTagName("book");
+        		
+        		for(int j=0;j<nodeList.getLength();j++)
+        		{
+        			Element element=(Element)nodeList.item(j);
+        			
+        			String Title=element.getAttribute("title");
+        			String Summary=element.getAttribute("summary");
+        			String image=element.getAttribute("icon");
+        			String bookid=element.getAttribute("id");
+        			
+        			try 
+        			{
+        				Summary=CheckString.bSubstring(Summary, 60);
+        			} 
+        			catch (Exception e) 
+        			{
+        				e.printStackTrace();
+        			}
+        			
+        			ImageAndText imageAndText=new ImageAndText(image,Summary,Title,bookid);
+        			dataArray.add(imageAndText);
+        			
+        			HashMap<String, Object>  item= new HashMap<String, Object>();
+        			item.put("bookid", Integer.valueOf(element.getAttribute("id"))  );
+        			item.put("bookname", Title);
+        			listItem.add(item);
+        		}
+
+        		//指向最后一个
+            	list.setAdapter(adapter);
+            	adapter.notifyDataSetChanged();
+            	// This equals the first visible row last reported by onScroll. For example,
+            	// last index 12 with 8 rows visible gives 12 - 8 + 1 = 5.
+            	list.setSelection(visibleLastIndex - visibleItemCount + 1); 
+            	
+            	//显示当前页码/总页数
+        		title.setText(classname+"(页码"+page+"/"+zongPage+")");
+
+            	//没有更多
+        		if (page >= zongPage)
+				{
+					list.removeFooterView(loadMoreView); //删除尾部
+				}
+			}
+			
+			//还原加载更多按钮  
+			loadMoreButton.setText("查看下10条");  
+		}
+	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,

@@ -27,6 +27,7 @@ public class MusicPlayServices extends Service {
     private MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener;
     private MediaPlayer.OnCompletionListener completionListener;
     private MediaPlayer.OnCompletionListener completionListenerSdCard;
+    private PhoneStateListener mPhoneStateListener;
     
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -107,7 +108,7 @@ public class MusicPlayServices extends Service {
         
         // 来电或通话时通知暂停，挂断后通知继续播放
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        PhoneStateListener mPhoneStateListener=new PhoneStateListener(){
+        mPhoneStateListener=new PhoneStateListener(){
          	public void  onCallStateChanged(int  state,String incomingNumber){
          		try{
         			switch  (state){ 
@@ -158,12 +159,17 @@ public class MusicPlayServices extends Service {
 				mp.release();
 				mp = null;
 			}
+			//暂停或停止时也释放播放器
+			if(mp!=null){
+				mp.release();
+			}
 		    unregisterReceiver(commandReceiver);
 		    unregisterReceiver(playTimeCommandReceiver);
 		    unregisterReceiver(seekBarCommandReceiver);
 		    unregisterReceiver(commandReceiverSdCard);
 		    unregisterReceiver(playTimeCommandReceiverSdCard);
 		    unregisterReceiver(seekBarCommandReceiverSdCard);
+			((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}catch(Exception ex){
 			System.out.println("onDestroy Url service 出异常了："+ex.getMessage());
 		}
@@ -203,6 +209,10 @@ public class MusicPlayServices extends Service {
 						Intent intent123 = new Intent();
                         intent123.setAction("toServiceurlchongbomp3");
                         sendBroadcast(intent123);
+						//打不开：换上空的播放器，状态为停止
+						mp = new MediaPlayer();
+						status = 2;
+						break;
 					}
 				}
 				else
@@ -290,11 +300,13 @@ public class MusicPlayServices extends Service {
 							mp.seekTo(runService.getInt("sBarProgress", 0));
 					}
 					mp.start();
-
+					status = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
+					//打不开：换上空的播放器，状态为停止
+					mp = new MediaPlayer();
+					status = 2;
 				}
-				status = 0;
 			} else if (mp3type == 1) {
 				switch (intent.getIntExtra("cmd", -1)) {
 				case 0:

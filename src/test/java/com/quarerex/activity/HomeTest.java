@@ -32,6 +32,7 @@ import com.quarerex.utility.SingletonZmbk;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,7 @@ public class HomeTest {
 
 	@Test
 	public void carouselDotsFollowTheShownImageAndTapOpensByType() {
+		Set<Thread> timers = TestSupport.running("java.util.TimerThread");
 		ActivityPhb home = launch();
 		LinearLayout dots = (LinearLayout) home.findViewById(R.id.gallery_point_linear);
 		assertEquals(4, dots.getChildCount());
@@ -156,6 +158,12 @@ public class HomeTest {
 		assertEquals("https://www.example.com/", web.getDataString());
 		// 每 18 秒自动轮播到下一张（真实时间的 Timer）
 		TestSupport.waitFor(() -> home.images_ga.getSelectedItemPosition() == 7, 25000);
+		// 离开首页后自动轮播的 Timer 线程随之结束
+		Set<Thread> mine = TestSupport.running("java.util.TimerThread");
+		mine.removeAll(timers);
+		assertEquals(1, mine.size());
+		TestSupport.destroy(home);
+		TestSupport.waitFor(() -> !mine.iterator().next().isAlive(), 3000);
 	}
 
 	@Test

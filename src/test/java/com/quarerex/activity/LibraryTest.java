@@ -18,8 +18,10 @@ import com.quarerex.utility.MyDbHelper;
 import com.quarerex.utility.UtilityClass;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,12 @@ public class LibraryTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+		TestSupport.watchNetwork();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.unwatchNetwork();
 	}
 
 	private static Intent extras(String... pairs) {
@@ -46,10 +54,25 @@ public class LibraryTest {
 	}
 
 	/** 点“加载更多”，走过 2 秒的延时。 */
-	private static void loadMore(ListView list) {
+	private static void tapLoadMore(ListView list) {
 		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
 		footer.findViewById(R.id.loadMoreButton).performClick();
 		TestSupport.idleFor(2000);
+	}
+
+	/** 加载更多，等后台取到下一页：主线程上不访问网络。 */
+	private static void loadMore(ListView list) {
+		int count = list.getCount();
+		TestSupport.askedOnMainThread.clear();
+		tapLoadMore(list);
+		TestSupport.waitFor(() -> list.getCount() != count);
+		assertEquals(List.of(), TestSupport.askedOnMainThread);
+	}
+
+	/** 等“没有网络”的提示。 */
+	private static void waitForNoNetwork(int toastsBefore) {
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toastsBefore);
+		assertEquals("当前没有可用的网络，无法加载数据...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -81,8 +104,11 @@ public class LibraryTest {
 		assertEquals(20, chapterList.getCount());
 		Spinner pages = (Spinner) chapters.findViewById(R.id.Spinner01);
 		assertEquals(3, pages.getCount());
+		TestSupport.askedOnMainThread.clear();
 		pages.getOnItemSelectedListener().onItemSelected(pages, null, 2, 2); // 用户选“第3页”
 		TestSupport.idleFor(2000);
+		TestSupport.waitFor(() -> chapterList.getCount() > 0);
+		assertEquals(List.of(), TestSupport.askedOnMainThread);
 		assertEquals("页码：3/3页", text(chapters, R.id.view_top));
 		assertEquals(5, chapterList.getCount());
 		assertEquals("第45回", ((Map<?, ?>) chapterList.getItemAtPosition(4)).get("ItemTitle"));
@@ -164,6 +190,41 @@ public class LibraryTest {
 		Intent book = shadowOf(results).getNextStartedActivity();
 		assertEquals(ActivityChaptersShowList.class.getName(), book.getComponent().getClassName());
 		assertEquals("46", book.getStringExtra("bookid"));
+	}
+
+	@Test
+	public void anotherPageWithoutNetworkShowsTheMessageAndIsAskedForAgain() {
+		ActivityBookSearchListView results = TestSupport.open(ActivityBookSearchListView.class, extras("keyword", "有声"));
+		ListView found = TestSupport.filled(results);
+		ActivityChaptersPinglunList comments = TestSupport.open(ActivityChaptersPinglunList.class, extras("bookid", "11", "bookname", "岳飞传"));
+		ListView said = TestSupport.filled(comments);
+		ActivityChaptersShowList chapters = TestSupport.open(ActivityChaptersShowList.class, extras("bookid", "11", "bookname", "岳飞传"));
+		ListView chapterList = TestSupport.filled(chapters);
+		Spinner pages = (Spinner) chapters.findViewById(R.id.Spinner01);
+
+		TestSupport.offline = true;
+		for (ListView list : new ListView[] {found, said}) {
+			int toasts = ShadowToast.shownToastCount();
+			tapLoadMore(list);
+			waitForNoNetwork(toasts);
+			assertEquals(21, list.getCount());
+		}
+		int toasts = ShadowToast.shownToastCount();
+		pages.getOnItemSelectedListener().onItemSelected(pages, null, 2, 2);
+		TestSupport.idleFor(2000);
+		waitForNoNetwork(toasts);
+
+		// 网络恢复后再要的还是同一页
+		TestSupport.offline = false;
+		loadMore(found);
+		assertEquals("搜索“有声”共有36个结果(页码2/2)", text(results, R.id.search_txt));
+		loadMore(said);
+		String url = comments.getString(R.string.CommentsUrl) + "11&pagesize=20&pageindex=1";
+		assertEquals(new UtilityClass().GetBooks(url).getDocumentElement().getAttribute("Count"), "" + said.getCount());
+		pages.getOnItemSelectedListener().onItemSelected(pages, null, 2, 2);
+		TestSupport.idleFor(2000);
+		TestSupport.waitFor(() -> chapterList.getCount() > 0);
+		assertEquals("页码：3/3页", text(chapters, R.id.view_top));
 	}
 
 	/** 飘动区现在显示的关键词。 */

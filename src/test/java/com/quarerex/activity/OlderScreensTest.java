@@ -24,7 +24,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class OlderScreensTest {
 		});
 	}
 
+	@After
+	public void tearDown() {
+		TestSupport.unwatchNetwork();
+	}
+
 	private void card(String... names) throws Exception {
 		for (String name : names)
 			new File(dir, name).createNewFile();
@@ -77,6 +84,23 @@ public class OlderScreensTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** 只有一个 type 的计时线程在运行（before 是测试前已有的）。 */
+	private static void oneTicker(Class<?> type, Set<Thread> before) {
+		TestSupport.waitFor(() -> {
+			Set<Thread> tickers = TestSupport.running(type.getName());
+			tickers.removeAll(before);
+			return tickers.size() == 1;
+		}, 3000);
+	}
+
+	/** 界面销毁后不再响应播放时间的广播。 */
+	private static void deafAfterDestroy(Activity activity, String action) {
+		TestSupport.destroy(activity);
+		activity.sendBroadcast(new Intent(action).putExtra("playingtime", 61000).putExtra("playzongtime", 125000));
+		TestSupport.idleFor(0);
+		assertFalse(text(activity, R.id.playingtime).equals("01:01"));
+	}
+
 	@Test
 	public void cardFilesAreListedAndDeleteRemovesOne() throws Exception {
 		card("岳飞传_第2回.mp3", "杨家将_第1回.mp3", "岳飞传_第1回.mp3");
@@ -97,6 +121,7 @@ public class OlderScreensTest {
 	@Test
 	public void cardFileTapPlaysThatBookWithNextPreviousSeekAndRestore() throws Exception {
 		card("岳飞传_第1回.mp3", "岳飞传_第2回.mp3", "杨家将_第1回.mp3", "岳飞传全_第1回.mp3");
+		Set<Thread> before = TestSupport.running(ActivityBdzyPlay.DelayThread1.class.getName());
 		ActivityBdzy bdzy = Robolectric.buildActivity(ActivityBdzy.class).setup().get();
 		TestSupport.tapRow(bdzy.getListView(), 1, R.id.ItemChaptersTitle);
 		ActivityBdzyPlay play = TestSupport.next(bdzy, ActivityBdzyPlay.class);
@@ -119,21 +144,25 @@ public class OlderScreensTest {
 		TestSupport.waitFor(() -> text(play, R.id.playingtime).equals("01:02"));
 		click(play, R.id.mp3up);
 		assertPlayed("file://" + dir + "/岳飞传_第1回.mp3");
+		TestSupport.waitReal(350); // 计时线程这时在 100 毫秒的休眠里
 		click(play, R.id.mp3down);
+		oneTicker(ActivityBdzyPlay.DelayThread1.class, before);
 		back(play);
 		assertTrue(play.isFinishing());
 
 		// 不带参数打开时恢复上次的书和章节
-		ActivityBdzyPlay again = Robolectric.buildActivity(ActivityBdzyPlay.class).setup().get();
+		ActivityBdzyPlay again = TestSupport.open(ActivityBdzyPlay.class, new Intent());
 		assertEquals("本地资源《岳飞传》的播放列表", text(again, R.id.view_top_bdzy));
 		click(again, R.id.mp3up);
 		assertPlayed("file://" + dir + "/岳飞传_第1回.mp3");
 		back(again);
-		TestSupport.settle();
+		deafAfterDestroy(again, "toActivitySdcardplaytimesnda");
 	}
 
 	@Test
 	public void favouritesAreListedAndTapPlaysChaptersFromServer() {
+		TestSupport.watchNetwork();
+		Set<Thread> before = TestSupport.running(ActivityChaptersPlay.DelayThread1.class.getName());
 		ActivityWdsj empty = Robolectric.buildActivity(ActivityWdsj.class).setup().get();
 		assertEquals("当前您没有收藏任何图书", ShadowToast.getTextOfLatestToast());
 		MyDbHelper db = new MyDbHelper(empty).open();
@@ -156,8 +185,10 @@ public class OlderScreensTest {
 		TestSupport.waitFor(() -> text(play, R.id.playzongtime).equals("00:01"));
 		click(play, R.id.mp3down);
 		assertPlayed("http://127.0.0.1:8765/audio/11/2.mp3");
+		TestSupport.waitReal(350); // 计时线程这时在 100 毫秒的休眠里
 		click(play, R.id.mp3up);
 		assertPlayed("http://127.0.0.1:8765/audio/11/1.mp3");
+		oneTicker(ActivityChaptersPlay.DelayThread1.class, before);
 		ImageButton button = (ImageButton) play.findViewById(R.id.playorpause);
 		click(play, R.id.playorpause);
 		assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -178,14 +209,30 @@ public class OlderScreensTest {
 		TestSupport.settle();
 		back(play);
 
+		// 没有网络、还没读到总页数时，点下一页不改上次的页
+		TestSupport.offline = true;
+		ActivityChaptersPlay offline = Robolectric.buildActivity(ActivityChaptersPlay.class).setup().get();
+		TestSupport.waitFor(() -> "当前没有可用的网络，无法加载数据...".equals(ShadowToast.getTextOfLatestToast()));
+		click(offline, R.id.pagedown);
+		back(offline);
+		assertEquals("2", offline.getSharedPreferences("savaexitbookinfo", 0).getString("page", ""));
+		TestSupport.offline = false;
+
 		// 不带参数打开时回到上次的书和页
-		ActivityChaptersPlay again = Robolectric.buildActivity(ActivityChaptersPlay.class).setup().get();
+		ActivityChaptersPlay again = TestSupport.open(ActivityChaptersPlay.class, new Intent());
 		ListView pageTwo = TestSupport.filled(again);
 		assertEquals("岳飞传(页码2/3)", text(again, R.id.view_top));
 		assertEquals("第21回", ((Map<?, ?>) pageTwo.getAdapter().getItem(0)).get("ItemTitle"));
+		pageTwo.setSelection(15);
+		TestSupport.tapRow(pageTwo, 15, R.id.ItemChaptersTitle);
+		assertPlayed("http://127.0.0.1:8765/audio/11/36.mp3");
 		click(again, R.id.pagedown);
 		TestSupport.waitFor(() -> ((Map<?, ?>) pageTwo.getAdapter().getItem(0)).get("ItemTitle").equals("第41回"));
 		assertEquals("岳飞传(页码3/3)", text(again, R.id.view_top));
+		// 第3页只有5章：上一章是其中的第4章
+		click(again, R.id.mp3up);
+		assertPlayed("http://127.0.0.1:8765/audio/11/44.mp3");
+		deafAfterDestroy(again, "toActivityplaytimesnda");
 	}
 
 	@Test

@@ -20,15 +20,10 @@ import com.quarerex.utility.MusicPlayServices;
 import com.quarerex.utility.MyDbHelper;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +67,8 @@ public class PlayerTest {
 
 	@Test
 	public void onlinePlayerPlaysMovesSharesAndSavesItsSession() {
+		String ticker = ActivityBookPlayUrl.DelayThread1.class.getName();
+		Set<Thread> before = TestSupport.running(ticker);
 		ActivityChaptersShowList chapters = chapters("23", "三国演义");
 		TestSupport.tapRow(chapters.getListView(), 0, R.id.ItemChaptersTitle);
 		ActivityBookPlayUrl player = TestSupport.next(chapters, ActivityBookPlayUrl.class);
@@ -84,6 +81,7 @@ public class PlayerTest {
 		TestSupport.idleFor(0);
 		assertEquals(R.drawable.play, image(player, R.id.playorpause));
 
+		TestSupport.waitReal(800); // 计时线程这时在一秒的休眠里
 		player.findViewById(R.id.mp3down).performClick();
 		TestSupport.idleFor(0);
 		assertEquals("第2回", text(player, R.id.playing_chapter));
@@ -94,6 +92,25 @@ public class PlayerTest {
 		TestSupport.idleFor(600); // 从一半处播完，自动播放下一章
 		assertEquals("第3回", text(player, R.id.playing_chapter));
 		TestSupport.waitFor(() -> text(player, R.id.playzongtime).equals("00:01"));
+		// 换了章节，只留一个计时线程
+		TestSupport.waitFor(() -> {
+			Set<Thread> tickers = TestSupport.running(ticker);
+			tickers.removeAll(before);
+			return tickers.size() == 1;
+		}, 3000);
+
+		// 打不开的音频：提示，按钮回到“播放”，再点只是重试
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("http://127.0.0.1:8765/audio/23/2.mp3")) ? null : new MediaInfo(1000, 0));
+		player.findViewById(R.id.mp3up).performClick();
+		TestSupport.idleFor(0);
+		assertEquals("此音频不能播放，请反馈给我们", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.play, image(player, R.id.playorpause));
+		player.findViewById(R.id.playorpause).performClick();
+		TestSupport.idleFor(0);
+		assertEquals(R.drawable.play, image(player, R.id.playorpause));
+		player.findViewById(R.id.mp3down).performClick();
+		TestSupport.idleFor(0);
+		assertEquals(R.drawable.pause, image(player, R.id.playorpause));
 
 		player.findViewById(R.id.add_share).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享失败"));
@@ -122,17 +139,7 @@ public class PlayerTest {
 		assertTrue(new File(card, "sndatingshuimages/" + bookid + "_" + bookid + ".png").exists());
 
 		// 记下之后向服务器要的每个地址
-		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				asked.add(uri.getPath());
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		TestSupport.watchNetwork();
 		try {
 			ActivityChaptersShowList chapters = chapters(bookid, "");
 			TestSupport.tapRow(chapters.getListView(), 0, R.id.ItemChaptersTitle);
@@ -143,10 +150,10 @@ public class PlayerTest {
 			assertNotNull(((ImageView) wysc.findViewById(R.id.wysc_Image)).getDrawable());
 			TestSupport.destroy(player);
 		} finally {
-			ProxySelector.setDefault(direct);
+			TestSupport.unwatchNetwork();
 		}
-		assertFalse(asked.isEmpty());
-		for (String path : asked)
+		assertFalse(TestSupport.asked.isEmpty());
+		for (String path : TestSupport.asked)
 			assertFalse(path, path.startsWith("/images/"));
 	}
 
@@ -159,8 +166,10 @@ public class PlayerTest {
 		TestSupport.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(first.length() > 0);
 		assertFalse(ShadowLog.getLogsForTag("downloadButtonAdapter").isEmpty());
-		((Spinner) chapters.findViewById(R.id.Spinner01)).setSelection(1);
+		Spinner pages = (Spinner) chapters.findViewById(R.id.Spinner01);
+		pages.getOnItemSelectedListener().onItemSelected(pages, null, 1, 1); // 用户选“第2页”
 		TestSupport.idleFor(2000);
+		TestSupport.waitFor(() -> list.getCount() > 0);
 		assertEquals("第21回", ((Map<?, ?>) list.getItemAtPosition(0)).get("ItemTitle"));
 		TestSupport.tapRow(list, 0, R.id.download);
 		File second = new File(card, "sndatingshu/11_岳飞传_第21回.mp3");
@@ -263,6 +272,19 @@ public class PlayerTest {
 		resumed = resume();
 		assertEquals("当前您的播放记录为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(resumed.isFinishing());
+
+		// 卡上的文件打不开：按钮回到“播放”，再点只是重试
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		Intent other = new Intent().putExtra("mp3filename1", "杨家将").putExtra("mp3filename2", "12");
+		ActivityBookDownloadList2 yang = TestSupport.open(ActivityBookDownloadList2.class, other);
+		TestSupport.tapRow(TestSupport.filled(yang), 0, R.id.ItemChaptersTitle);
+		ActivityBookPlaySdcard broken = TestSupport.next(yang, ActivityBookPlaySdcard.class);
+		TestSupport.idleFor(0);
+		assertEquals(R.drawable.play, image(broken, R.id.playorpause));
+		broken.findViewById(R.id.playorpause).performClick();
+		TestSupport.idleFor(0);
+		assertEquals(R.drawable.play, image(broken, R.id.playorpause));
+		TestSupport.destroy(broken);
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class RulesTest {
 		assertEquals("页码：1/2页", ((TextView) two.findViewById(R.id.view_top)).getText().toString());
 		two.loadMore(null);
 		TestSupport.idleFor(2000);
+		TestSupport.waitFor(() -> two.getListView().getCount() > 20);
 		assertEquals(21, two.getListView().getCount());
 	}
 

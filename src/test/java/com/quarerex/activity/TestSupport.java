@@ -13,10 +13,21 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,7 +79,7 @@ final class TestSupport {
 		return list;
 	}
 
-	/** 走过 loadMore 里 2 秒的延时。 */
+	/** 走过 loadMore 里 2 秒的延时（下一页随后在后台取）。 */
 	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -113,9 +124,52 @@ final class TestSupport {
 
 	/** 播放界面每秒一次的计时线程停下之前，还会送出最后一条消息：等它处理完，不留给下一个测试。 */
 	static void settle() {
-		long end = System.currentTimeMillis() + 1200;
+		waitReal(1200);
+	}
+
+	/** 真实时间里等 millis 毫秒，其间让主线程处理消息。 */
+	static void waitReal(long millis) {
+		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
+
+	/** 正在运行的线程里，调用栈上有 className 的那些。 */
+	static Set<Thread> running(String className) {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().equals(className)) threads.add(thread.getKey());
+		return threads;
+	}
+
+	/** 之后应用向服务器要的每个地址，和其中在主线程上要的（主线程不能访问网络）；offline 时都连不上。 */
+	static final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+	static final List<String> askedOnMainThread = Collections.synchronizedList(new ArrayList<String>());
+	static volatile boolean offline;
+
+	static void watchNetwork() {
+		asked.clear();
+		askedOnMainThread.clear();
+		offline = false;
+		ProxySelector.setDefault(watcher);
+	}
+
+	static void unwatchNetwork() {
+		ProxySelector.setDefault(direct);
+	}
+
+	private static final ProxySelector direct = ProxySelector.getDefault();
+	private static final ProxySelector watcher = new ProxySelector() {
+		public List<Proxy> select(URI uri) {
+			asked.add(uri.getPath());
+			if (Looper.getMainLooper().isCurrentThread()) askedOnMainThread.add(uri.getPath());
+			// 没有人听的端口：连接被拒绝
+			return Collections.singletonList(offline ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+		}
+
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+	};
 
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 }
