@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 首页：启动、底部导航、轮播图、排行圆圈、正在播放、精品推荐（工作 1 到 6）。 */
+/** 首页：启动、底部导航、轮播图、排行圆圈、正在播放、精品推荐。 */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Before

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** 在线书库、收藏、评论、搜索（工作 7、9、10、14）。 */
+/** 在线书库、收藏、评论、搜索。 */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	@Before

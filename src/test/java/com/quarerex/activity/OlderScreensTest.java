@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** 旧界面：本地资源与其播放器、我的书架与章节播放器、广告条示例（工作 15）。 */
+/** 旧界面：本地资源与其播放器、我的书架与章节播放器、广告条示例。 */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 	private final List<DataSource> played = new ArrayList<DataSource>();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** 在线播放、下载章节、我的书架和 SD 卡播放、收藏列表（工作 8、11、12、13）。 */
+/** 在线播放、下载章节、我的书架和 SD 卡播放、收藏列表。 */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private File card;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** 各项工作所依靠的规则、分支和出错路径。 */
+/** 各个界面所依靠的规则、分支和出错路径。 */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Before
