@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrorio.AdViewLayout;
+import com.quarerex.utility.IntentParam;
 import com.quarerex.utility.MusicPlayServices;
 
 import java.io.File;
@@ -214,7 +215,7 @@ public class ActivityBdzyPlay extends ListActivity {
 					} else {
 
 						Intent intent = new Intent("toServiceSdcardsnda");
-						int cmd = 0;
+						int cmd = IntentParam.CMD_PLAY;
 						switch (v.getId()) {
 						// Status comes from UpdateReceiver: 0 shows the pause icon, 1 the play
 						// icon, and 2 resets the progress. A stop has ended the progress thread,
@@ -222,21 +223,21 @@ public class ActivityBdzyPlay extends ListActivity {
 						// service has replied, sends cmd 2.
 						case R.id.playorpause:
 							// 根据服务回传的播放状态切换播放/暂停命令
-							if (status == 0) {
-								cmd = 1;
-							} else if (status == 1) {
-								cmd = 0;
-							} else if (status == 2) {
+							if (status == IntentParam.STATUS_PLAYING) {
+								cmd = IntentParam.CMD_PAUSE;
+							} else if (status == IntentParam.STATUS_PAUSED) {
+								cmd = IntentParam.CMD_PLAY;
+							} else if (status == IntentParam.STATUS_STOPPED) {
 								startProgressUpdate();
-								cmd = 0;
+								cmd = IntentParam.CMD_PLAY;
 							} else {
-								cmd = 2;
+								cmd = IntentParam.CMD_STOP;
 							}
 							System.out.println("--------" + stopPlayMp3FileName);
 							break;
 						case R.id.stop:
 							dThread.stopCurrentThread();
-							cmd = 2;
+							cmd = IntentParam.CMD_STOP;
 							break;
 						default:
 							break;
@@ -546,7 +547,7 @@ public class ActivityBdzyPlay extends ListActivity {
 		mp3filename = tempmp3path + "/" + tempmp3filename;
 
 		Intent intent = new Intent("toServiceSdcardsnda");
-		intent.putExtra("cmd", 0);
+		intent.putExtra("cmd", IntentParam.CMD_PLAY);
 		intent.putExtra("mp3file", mp3filename);
 		intent.putExtra("isnewmp3", 0);
 		sendBroadcast(intent); // 发送广播，将被Service组件中的BroadcastReceiver接收到
@@ -560,13 +561,13 @@ public class ActivityBdzyPlay extends ListActivity {
 		public void onReceive(Context context, Intent intent) {
 			status = intent.getIntExtra("status", -1);
 			switch (status) {
-			case 0:
+			case IntentParam.STATUS_PLAYING:
 				playPauseBtn.setImageResource(R.drawable.pause);
 				break;
-			case 1:
+			case IntentParam.STATUS_PAUSED:
 				playPauseBtn.setImageResource(R.drawable.play);
 				break;
-			case 2:
+			case IntentParam.STATUS_STOPPED:
 				sBar.setProgress(0);
 				playingtime.setText("00:00");
 				playPauseBtn.setImageResource(R.drawable.play);

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.kyview.AdViewInterface;
 import com.kyview.AdViewLayout;
 import com.quarerex.utility.CheckString;
+import com.quarerex.utility.IntentParam;
 import com.quarerex.utility.MusicPlayServices;
 import com.quarerex.utility.MyDbHelper;
 import com.quarerex.utility.SingletonChaptersList;
@@ -223,21 +224,21 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
 							}
 							PlayMp3SendBroadcast(currentListItem,true);
 						} else {
-							int cmd = 0; //0表示不进行操作
+							int cmd = IntentParam.CMD_PLAY;
 							Intent intent = new Intent("toServicesnda"); //创建Intent对象
 					  		switch (v.getId()) {
 								case R.id.playorpause:
 									// 播放
-									if (status == 0) { cmd = 1; }
+									if (status == IntentParam.STATUS_PLAYING) { cmd = IntentParam.CMD_PAUSE; }
 										// 暂停
-										else if (status == 1) {
-											cmd = 0;
-										} else if (status == 2) {
+										else if (status == IntentParam.STATUS_PAUSED) {
+											cmd = IntentParam.CMD_PLAY;
+										} else if (status == IntentParam.STATUS_STOPPED) {
 											startProgressUpdate();
 											intent.setData(nowPlay);
-											cmd = 0;
+											cmd = IntentParam.CMD_PLAY;
 										} else {
-											cmd = 2;
+											cmd = IntentParam.CMD_STOP;
 										}
 									break;
 							}
@@ -468,7 +469,7 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
 		proBar_large.setVisibility(View.VISIBLE); //显示等待按钮
         Intent intent = new Intent("toServicesnda"); //创建Intent对象
         intent.setData(nowPlay);
-        int cmd = 0; //表示将要进行的操作
+        int cmd = IntentParam.CMD_PLAY; //表示将要进行的操作
         intent.putExtra("cmd", cmd);
         if(isNewPlay==false){
         	intent.putExtra("cmdType", Integer.valueOf(bundlexyz[6]));
@@ -855,13 +856,13 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
 		public void onReceive(Context context, Intent intent) {			
 			status = intent.getIntExtra("status", -1); //获得状态信息
 			switch (status) {
-				case 0:
+				case IntentParam.STATUS_PLAYING:
 					playPauseBtn.setImageResource(R.drawable.pause);
 					break;
-				case 1:
+				case IntentParam.STATUS_PAUSED:
 					playPauseBtn.setImageResource(R.drawable.play);
 					break;
-				case 2:
+				case IntentParam.STATUS_STOPPED:
 					sBar.setProgress(0);
 					playingtime.setText("00:00");
 					playPauseBtn.setImageResource(R.drawable.play);

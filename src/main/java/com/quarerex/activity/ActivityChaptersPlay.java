@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.selrorio.AdViewLayout;
 import com.quarerex.utility.CheckString;
+import com.quarerex.utility.IntentParam;
 import com.quarerex.utility.MusicPlayServices;
 import com.quarerex.utility.UtilityClass;
 
@@ -158,7 +159,7 @@ public class ActivityChaptersPlay extends ListActivity{
 						
 						PlayMp3SendBroadcast(currentListItem);
 					}else{
-						int cmd = 0;
+						int cmd = IntentParam.CMD_PLAY;
 						Intent intent = new Intent("toServicesnda");
 						intent.setPackage(ActivityChaptersPlay.this.getPackageName());
 						switch (v.getId()) {
@@ -166,24 +167,24 @@ public class ActivityChaptersPlay extends ListActivity{
 							// Status 0 (playing) sends cmd 1 to pause, and 1 (paused) sends cmd 0
 							// to resume. Any other value, such as -1 before the service has
 							// reported, sends cmd 2.
-							if(status == 0){
-								cmd = 1;
-							}else if(status == 1){
-								cmd = 0;
-							}else if(status == 2){
+							if(status == IntentParam.STATUS_PLAYING){
+								cmd = IntentParam.CMD_PAUSE;
+							}else if(status == IntentParam.STATUS_PAUSED){
+								cmd = IntentParam.CMD_PLAY;
+							}else if(status == IntentParam.STATUS_STOPPED){
 								// After a stop the service gets the chapter Uri again with cmd 0,
 								// and polling is restarted.
 								startProgressUpdate();
 								intent.setData(nowPlay);
-								cmd = 0;
+								cmd = IntentParam.CMD_PLAY;
 							}else{
-								cmd = 2;
+								cmd = IntentParam.CMD_STOP;
 							}
 							break;
 						case R.id.stop:
 							// Polling is ended before the stop command is sent.
 							dThread.stopCurrentThread();
-							cmd = 2;
+							cmd = IntentParam.CMD_STOP;
 							break;
 						default:
 							break;
@@ -544,7 +545,7 @@ public class ActivityChaptersPlay extends ListActivity{
 		Intent intent = new Intent("toServicesnda");
 		intent.setPackage(getPackageName());
 		intent.setData(nowPlay);
-		intent.putExtra("cmd", 0);
+		intent.putExtra("cmd", IntentParam.CMD_PLAY);
 		sendBroadcast(intent);
 		
 		startProgressUpdate();
@@ -659,13 +660,13 @@ public class ActivityChaptersPlay extends ListActivity{
 				// is. The listener above still reads it as "send stop".
 				status = intent.getIntExtra("status", -1);  
 				switch (status) {
-				case 0:
+				case IntentParam.STATUS_PLAYING:
 					playPauseBtn.setImageResource(R.drawable.pause);
 					break;
-				case 1:
+				case IntentParam.STATUS_PAUSED:
 					playPauseBtn.setImageResource(R.drawable.play);
 					break;
-				case 2: 
+				case IntentParam.STATUS_STOPPED: 
 					sBar.setProgress(0);
 					playingtime.setText("00:00");
 					playPauseBtn.setImageResource(R.drawable.play);

@@ -42,7 +42,7 @@ public class MusicPlayServices extends Service {
 			mp = null;
 		}
 		mp = new MediaPlayer();
-		status = 2; // 停止
+		status = IntentParam.STATUS_STOPPED;
 		// 1.获取服务传过来的命令
 		commandReceiver = new CommandReceiver();
 		IntentFilter filter1 = new IntentFilter();
@@ -88,7 +88,7 @@ public class MusicPlayServices extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mplayer) {
 				mplayer.stop();
-		        status = 2;
+		        status = IntentParam.STATUS_STOPPED;
 		        updateUi();
 		        PlayOver();//通知播放下一曲
 			}
@@ -99,7 +99,7 @@ public class MusicPlayServices extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mplayer) {
 				mplayer.stop();
-		        status = 2;
+		        status = IntentParam.STATUS_STOPPED;
 		        updateUiSdCard();
 		        PlayOverSdCard();//通知播放下一曲
 			}
@@ -180,7 +180,7 @@ public class MusicPlayServices extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			switch (intent.getIntExtra("cmd", -1)) {
-			case 0:
+			case IntentParam.CMD_PLAY:
 				Uri media = intent.getData();
 				if (media != null) {
 					try {
@@ -211,7 +211,7 @@ public class MusicPlayServices extends Service {
                         sendBroadcast(intent123);
 						//打不开：换上空的播放器，状态为停止
 						mp = new MediaPlayer();
-						status = 2;
+						status = IntentParam.STATUS_STOPPED;
 						break;
 					}
 				}
@@ -219,16 +219,16 @@ public class MusicPlayServices extends Service {
 				{
 					mp.start();
 				}
-				status = 0;
+				status = IntentParam.STATUS_PLAYING;
 
 				break;
-			case 1:
+			case IntentParam.CMD_PAUSE:
 				mp.pause();
-				status = 1;
+				status = IntentParam.STATUS_PAUSED;
 				break;
-			case 2:
+			case IntentParam.CMD_STOP:
 				mp.stop();
-				status = 2;
+				status = IntentParam.STATUS_STOPPED;
 				break;
 			}
 			updateUi();
@@ -300,26 +300,26 @@ public class MusicPlayServices extends Service {
 							mp.seekTo(runService.getInt("sBarProgress", 0));
 					}
 					mp.start();
-					status = 0;
+					status = IntentParam.STATUS_PLAYING;
 				} catch (Exception e) {
 					e.printStackTrace();
 					//打不开：换上空的播放器，状态为停止
 					mp = new MediaPlayer();
-					status = 2;
+					status = IntentParam.STATUS_STOPPED;
 				}
 			} else if (mp3type == 1) {
 				switch (intent.getIntExtra("cmd", -1)) {
-				case 0:
+				case IntentParam.CMD_PLAY:
 					mp.start();
-					status = 0;
+					status = IntentParam.STATUS_PLAYING;
 					break;
-				case 1:
+				case IntentParam.CMD_PAUSE:
 					mp.pause();
-					status = 1;
+					status = IntentParam.STATUS_PAUSED;
 					break;
-				case 2:
+				case IntentParam.CMD_STOP:
 					mp.stop();
-					status = 2;
+					status = IntentParam.STATUS_STOPPED;
 					break;
 				}
 			}
