@@ -47,7 +47,7 @@ public class AddShareClickListener implements View.OnClickListener {
 								// Only success dismisses dialog 0; failure and cancel leave it as
 								// it is.
 								mActivity
-										.dismissDialog(0);
+										.dismissDialog(ActivityBookPlayUrl.PROGRESS);
 								Toast toast = Toast.makeText(mActivity,
 										"成功分享到QQ空间！", Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER, 0, 0);
