@@ -140,49 +140,46 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
 	        /*********加载图书标题*********/
 	        booktitle.setText(bookname);
 	        //显示大图start
-	        final String temppychar=bundlexyz[2];
-	        String xieru1=temppychar.substring(0, 35);
-	        String xieru2=bundlexyz[2].substring(35, 37);
-	        String xieru3=bundlexyz[2].substring(35);
-	        String pychar=xieru1+xieru2+"/"+xieru3;
+	        final String imageUrl=bundlexyz[2];
+	        String imagePrefix=imageUrl.substring(0, 35);
+	        String imageDir=bundlexyz[2].substring(35, 37);
+	        String imageFileName=bundlexyz[2].substring(35);
+	        String imageDirUrl=imagePrefix+imageDir+"/"+imageFileName;
 	        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 	        		File pathSDCard =  Environment.getExternalStorageDirectory(); //获取扩展存储设备的文件目录
-	            	String test = pathSDCard.getPath()+"/"+"sndatingshuimages";
+	            	String imagesPath = pathSDCard.getPath()+"/"+"sndatingshuimages";
 	            	/*在SD卡中建立图书封面图片文件夹*/
-	            	File destDir=new File(test); 
+	            	File destDir=new File(imagesPath); 
 	            	if (!destDir.exists()) {  
 	            		destDir.mkdir();  
 	   	         	}
-	            	String filetestjpg=pathSDCard.getPath()+"/"+"sndatingshuimages"+"/"+bookid+"_"+xieru3;
-	            	File imgFileTest = new  File(filetestjpg);
-	            	if(imgFileTest.exists())
+	            	String coverPath=pathSDCard.getPath()+"/"+"sndatingshuimages"+"/"+bookid+"_"+imageFileName;
+	            	File coverFile = new  File(coverPath);
+	            	if(coverFile.exists())
 		            {	
-	            		a_temp_book_big.setImageBitmap(createReflectedImage(((BitmapDrawable) Drawable.createFromPath(pathSDCard.getPath()+"/"+"sndatingshuimages"+"/"+bookid+"_"+xieru3)).getBitmap()));	
+	            		a_temp_book_big.setImageBitmap(createReflectedImage(((BitmapDrawable) Drawable.createFromPath(coverPath)).getBitmap()));	
 		            }else{
-		            	File[] files=destDir.listFiles(new Mp3Filter());
+		            	File[] files=destDir.listFiles(new CoverFilter());
 		            	if (files.length>0) {
 		            		a_temp_book_big.setImageBitmap(createReflectedImage(((BitmapDrawable) Drawable.createFromPath(files[0].toString())).getBitmap()));
 						}else {
-	            			new mytaskToImage().execute(temppychar); //执行AsyncTask
+	            			new mytaskToImage().execute(imageUrl); //执行AsyncTask
 						}
 		            }
                 }else{
-                	new mytaskToImage().execute(pychar); //执行AsyncTask	
+                	new mytaskToImage().execute(imageDirUrl); //执行AsyncTask	
                 }
 	        //加载大图end
 	        
 	        /*********加载图书标题*********/
-	        String xyz=bundlexyz[1];
-	        xyz=xyz.replace(bookname, "");
-	        if(xyz.length()<1){
-	        	xyz=bookname;
+	        String title=bundlexyz[1];
+	        title=title.replace(bookname, "");
+	        if(title.length()<1){
+	        	title=bookname;
 	        }
-	        playing_title.setText(xyz);  
-	        String xyz1=bundlexyz[3]; //总页数
-	        zongPage=Integer.valueOf(xyz1);
+	        playing_title.setText(title);  
+	        zongPage=Integer.valueOf(bundlexyz[3]); //总页数
 	        if(zongPage<1){ zongPage=1; }
-	        /*****加载内容****/
-	        playlistItem=new ArrayList<HashMap<String, Object>>();
 	        /*****加载内容****/
 	        playlistItem=SingletonChaptersList.getInstanceUrl().GetChaptersListUrl();
 		    if (currentListItem==0) {
@@ -870,7 +867,7 @@ public class ActivityBookPlayUrl extends Activity implements AdViewInterface {
 		}
 	}
 	
-	class Mp3Filter implements FilenameFilter
+	class CoverFilter implements FilenameFilter
 	{
 		public boolean accept(File dir,String name)
 		{

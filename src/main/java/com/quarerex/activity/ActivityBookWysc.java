@@ -159,29 +159,29 @@ public class ActivityBookWysc extends Activity{
   				
   				File sdCardDir = Environment.getExternalStorageDirectory();
   				
-  	    		String SDCardDir = sdCardDir.getPath()+"/sndatingshuimages";
+  	    		String imagesPath = sdCardDir.getPath()+"/sndatingshuimages";
   	    	
-  	    		File SDCardMp3Dir = new File(SDCardDir);
+  	    		File imagesDir = new File(imagesPath);
   	    	
-  	    		if (!SDCardMp3Dir.exists())
+  	    		if (!imagesDir.exists())
   	    		{
-  	    			SDCardMp3Dir.mkdir();//创建文件夹
+  	    			imagesDir.mkdir();//创建文件夹
   	    		};
   	    	
-  	    		File f = new File(SDCardDir+"/"+bookid+"_"+fileName);
+  	    		File f = new File(imagesPath+"/"+bookid+"_"+fileName);
   		 
   	    		if (f.exists())
   	    		{	
-  		    		iv.setImageDrawable(Drawable.createFromPath(SDCardDir+"/"+bookid+"_"+fileName));
+  		    		iv.setImageDrawable(Drawable.createFromPath(imagesPath+"/"+bookid+"_"+fileName));
   	    		
   	    		}
   	    		else{
   	    			
-  	    			Mp3Filter mp3Filter = new Mp3Filter();
+  	    			CoverFilter coverFilter = new CoverFilter();
   	                  
   	                // If the exact cached file is missing, any cached file starting with this
   	                // bookid + "_" is used. A download happens only when there is none.
-  	                File[] ff  = SDCardMp3Dir.listFiles(mp3Filter);
+  	                File[] ff  = imagesDir.listFiles(coverFilter);
   	                   
   	                if (ff.length>0) {
   	                    	
@@ -287,7 +287,7 @@ public class ActivityBookWysc extends Activity{
 	/**
 	 * Accepts cached image files for the current bookid, named bookid + "_".
 	 */
-	class Mp3Filter implements FilenameFilter{
+	class CoverFilter implements FilenameFilter{
 		
 		   public boolean accept(File dir,String name) {
 		      
