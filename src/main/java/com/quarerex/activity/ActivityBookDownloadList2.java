@@ -209,10 +209,10 @@ public class ActivityBookDownloadList2 extends ListActivity {
 		 */
 		public boolean accept(File dir, String name) {
 
-			String aa = !mp3filename2.equals("0") ? mp3filename2
+			String prefix = !mp3filename2.equals("0") ? mp3filename2
 					: mp3filename1;
 
-			return (name.startsWith(aa));
+			return (name.startsWith(prefix));
 		}
 	}
 

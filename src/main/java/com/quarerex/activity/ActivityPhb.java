@@ -237,8 +237,7 @@ public void onCreate(Bundle savedInstanceState)
 					       // Ids below 9999999 resume through the URL player and the rest through
 					       // the SD card player. Each path needs its singleton's chapter list to
 					       // be non-null; otherwise only the empty-history toast is shown.
-					       int j = Integer.valueOf(runService.getString("bookid", "0"));
-					       if(j<9999999) {
+					       if(myrunbookid<9999999) {
 					    	SingletonChaptersList s1=SingletonChaptersList.getInstanceUrl();
 					       	if(s1.GetChaptersListUrl()!=null){
 					        	Intent intent1=new Intent(ActivityPhb.this, com.quarerex.activity.ActivityBookPlayUrl.class);
