@@ -113,50 +113,50 @@ public class ActivityBookDownloadList extends ListActivity {
 				
 				// File names are split on "_". For example, "12_Title_3.mp3" gives bookid "12",
 				// mp3filename "Title_3.mp3" and group title "Title".
-				String[] xx = filename.split("_");
+				String[] nameParts = filename.split("_");
 				
-				if (xx.length > 2) {
+				if (nameParts.length > 2) {
 					
-					String bookId = xx[0];
+					String bookId = nameParts[0];
 					String bookName =  filename.substring(bookId.length() + 1);
 					map.put("mp3filename", bookName);
 					map.put("bdzyico", R.drawable.delwdsc);
 					map.put("mp3path", home.getPath());
 					map.put("otherinfo", "pp");
 					map.put("bookid", bookId);
-					map.put("mp3filename2", xx[1]);
+					map.put("mp3filename2", nameParts[1]);
 				} else {
 					map.put("mp3filename", filename);
 					map.put("bdzyico", R.drawable.delwdsc);
 					map.put("mp3path", home.getPath());
 					map.put("otherinfo", "pp");
 					map.put("bookid", "0");
-					map.put("mp3filename2", xx[0]);
+					map.put("mp3filename2", nameParts[0]);
 				}
 
 				// listItemName keeps every file, including the one just added, so the count below
 				// is at least 1.
 				listItemName.add(map);
 
-				int isCunZai = 0;
+				int sameTitleCount = 0;
 				
-				String yy = "";
+				String groupTitle = "";
 				
-				if (xx.length > 2) {
-					yy = xx[1];
+				if (nameParts.length > 2) {
+					groupTitle = nameParts[1];
 				} else {
-					yy = xx[0];
+					groupTitle = nameParts[0];
 				}
 				
 				for (int j = 0; j < listItemName.size(); j++) {
-					if (yy.equals(listItemName.get(j).get("mp3filename2"))) {
-						isCunZai++;
+					if (groupTitle.equals(listItemName.get(j).get("mp3filename2"))) {
+						sameTitleCount++;
 					}
 				}
 
 				// A count of 1 means this is the first file seen with this group title. Only that
 				// file becomes a visible row, so each title appears once.
-				if (isCunZai < 2) {
+				if (sameTitleCount < 2) {
 
 					listItem.add(map);
 

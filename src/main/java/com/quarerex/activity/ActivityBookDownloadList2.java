@@ -122,27 +122,27 @@ public class ActivityBookDownloadList2 extends ListActivity {
 
 				String filename = file.getName();
 
-				String[] xx = filename.split("_");
+				String[] nameParts = filename.split("_");
 
 				// Here the third part is the chapter label. For example, "12_Title_3.mp3" gives
 				// "3.mp3", and "Title_3.mp3" gives "3.mp3" from its second part.
-				if (xx.length > 2) {
+				if (nameParts.length > 2) {
 
-					String bookId = xx[0];
+					String bookId = nameParts[0];
 					String bookName = filename.substring(bookId.length() + 1);
 					map.put("mp3filename", bookName);
 					map.put("bdzyico", R.drawable.delwdsc);
 					map.put("mp3path", home.getPath());
 					map.put("otherinfo", "pp");
 					map.put("bookid", bookId);
-					map.put("mp3filename2", xx[2]);
+					map.put("mp3filename2", nameParts[2]);
 				} else {
 					map.put("mp3filename", filename);
 					map.put("bdzyico", R.drawable.delwdsc);
 					map.put("mp3path", home.getPath());
 					map.put("otherinfo", "pp");
 					map.put("bookid", "0");
-					map.put("mp3filename2", xx[1]);
+					map.put("mp3filename2", nameParts[1]);
 				}
 
 				listItem.add(map);

@@ -216,15 +216,15 @@ public class ActivityBookPlaySdcard extends Activity {
 		String[] names = dir.list();
 		ArrayList<HashMap<String, Object>> files = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; names != null && i < names.length; i++) {
-			String[] xx = names[i].split("_");
-			if (!xx[0].equals(book)) {
+			String[] nameParts = names[i].split("_");
+			if (!nameParts[0].equals(book)) {
 				continue;
 			}
 			//“bookid_书名_章节.mp3”，或没有bookid的“书名_章节.mp3”（bookid记为“0”）
 			HashMap<String, Object> item = new HashMap<String, Object>();
-			item.put("bookid", xx.length > 2 ? xx[0] : "0");
-			item.put("mp3filename", xx.length > 2 ? names[i].substring(xx[0].length() + 1) : names[i]);
-			item.put("mp3filename2", xx[xx.length > 2 ? 2 : 1]);
+			item.put("bookid", nameParts.length > 2 ? nameParts[0] : "0");
+			item.put("mp3filename", nameParts.length > 2 ? names[i].substring(nameParts[0].length() + 1) : names[i]);
+			item.put("mp3filename2", nameParts[nameParts.length > 2 ? 2 : 1]);
 			item.put("mp3path", dir.getPath());
 			files.add(item);
 		}

@@ -166,12 +166,12 @@ public class ActivityChaptersShowList extends ListActivity {
 
 				// Builds labels joined by "-" and then drops the trailing one, so zongPage 3 gives
 				// "第1页-第2页-第3页-" and three labels.
-				String pp = "";
+				String joinedLabels = "";
 				for (int i = 1; i <= zongPage; i++) {
-					pp +="第"+i+ "页" +"-";
+					joinedLabels +="第"+i+ "页" +"-";
 				}
 
-				pageLabels = pp.substring(0, pp.length() - 1).split("-");
+				pageLabels = joinedLabels.substring(0, joinedLabels.length() - 1).split("-");
 
 				adapter = new ArrayAdapter<String>(
 						ActivityChaptersShowList.this,
